@@ -74,8 +74,8 @@ public class Audio596278_PlaylistManager  extends IntentService
 				// Taken before reading the header, so slow header I/O never makes the playlist
 				// look older.
 				long now = System.currentTimeMillis();
-				loader.readHeader(this, fileName);
-				if (!loader.isCancelled() && !loader.isFailed())
+				loader.open(this, fileName);
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// A timestamp in the future gives a negative age, which counts as stale unless
 					// the max age is 0 or less.
@@ -85,12 +85,12 @@ public class Audio596278_PlaylistManager  extends IntentService
 					if (maxAgeMilliseconds <= 0 || playlistAge >= 0
 							&& playlistAge <= maxAgeMilliseconds)
 					{
-						playlist = loader.readPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// Runs before onHandleIntent publishes the playlist as current, so
 						// AudioService sees it first.
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else
 						setStatus(PlaylistStatus.STALE);
@@ -258,7 +258,7 @@ public class Audio596278_PlaylistManager  extends IntentService
 		// expander is always cancelled.
 		if (status != SAVING)
 		{
-			if (loader != null && (loader.isPending() || loader.isRunning()))
+			if (loader != null && (loader.isReading() || loader.isWriting()))
 				loader.state = PlaylistLoader.State.CANCELLED;
 		}
 		
@@ -377,7 +377,7 @@ public class Audio596278_PlaylistManager  extends IntentService
 						Resources res = getResources();
 						if (res != null)
 						{
-							expander = new PlaylistExpander(current.id, current.name);
+							expander = new PlaylistExpander(current.id, current.title);
 							if (expander != null)
 							{
 								// A resource id of 0 (the default for an absent extra) makes
@@ -391,7 +391,7 @@ public class Audio596278_PlaylistManager  extends IntentService
 								expander.category = current.category;
 								expander.description = current.description;
 								expander.language = current.language;
-								playlist = expander.setTracks(files, titles, descriptions, types).expand();
+								playlist = expander.expand(files, titles, descriptions, types).build();
 							}
 							else
 								playlist = null;
@@ -416,7 +416,7 @@ public class Audio596278_PlaylistManager  extends IntentService
 						setStatus(EXPANDED);
 						
 						// Receives the playlist from before the expansion, not the expanded one.
-						AudioService.playlistExpanded(current);
+						AudioService.onPlaylistExpanded(current);
 						
 						if (playlist != null)
 						{

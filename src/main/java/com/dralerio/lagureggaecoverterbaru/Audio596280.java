@@ -1,5 +1,6 @@
 package com.dralerio.lagureggaecoverterbaru;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -24,6 +25,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -41,6 +43,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -524,12 +527,12 @@ public class Audio596280 extends AndromoActivity
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(this.playlist.getPath(index), 0);
+                            audioCacheService.setProgress(this.playlist.getPath(index), 0);
                         }
                         needsListRefresh = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(this.playlist.getPath(index), 0);
+                            audioCacheService.setProgress(this.playlist.getPath(index), 0);
                             needsListRefresh = true;
                         }
                     }
@@ -549,9 +552,9 @@ public class Audio596280 extends AndromoActivity
                         // When the cache service is not bound, the delete is sent as an intent
                         // instead, which starts the service.
                         if (audioCacheService == null) {
-                            intent = new Intent("com.example.lagureggaecoverterbaru.AudioCache.action.DELETE", null,
+                            intent = new Intent("com.dralerio.lagureggaecoverterbaru.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.lagureggaecoverterbaru.extra.FROM_URI", audioItem.path);
+                            intent.putExtra("com.dralerio.lagureggaecoverterbaru.extra.FROM_URI", audioItem.path);
                             startService(intent);
                         } else {
                             audioCacheService.deleteCached(audioItem.path);
@@ -605,13 +608,13 @@ public class Audio596280 extends AndromoActivity
                                 final String ALTERNATE_ITEM_FROM_URI = audioItem.path;
 
                                 Intent alternateDownloadIntent = new Intent(
-                                        "com.example.lagureggaecoverterbaru.AudioCache.action.DOWNLOAD",
+                                        "com.dralerio.lagureggaecoverterbaru.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
 
-                                alternateDownloadIntent.putExtra("com.example.lagureggaecoverterbaru.extra.FROM_URI",
+                                alternateDownloadIntent.putExtra("com.dralerio.lagureggaecoverterbaru.extra.FROM_URI",
                                         ALTERNATE_ITEM_FROM_URI);
-                                alternateDownloadIntent.putExtra("com.example.lagureggaecoverterbaru.extra.AUTOPLAY", true);
-                                alternateDownloadIntent.putExtra("com.example.lagureggaecoverterbaru.extra.AUTOPLAY_INTENT",
+                                alternateDownloadIntent.putExtra("com.dralerio.lagureggaecoverterbaru.extra.AUTOPLAY", true);
+                                alternateDownloadIntent.putExtra("com.dralerio.lagureggaecoverterbaru.extra.AUTOPLAY_INTENT",
                                         alternateAutoPlayIntent);
 
                                 startService(alternateDownloadIntent);
@@ -631,11 +634,11 @@ public class Audio596280 extends AndromoActivity
 
                         if (audioCacheService == null) {
                             final Intent downloadItemFromUri = new Intent(
-                                    "com.example.lagureggaecoverterbaru.AudioCache.action.DOWNLOAD", null,
+                                    "com.dralerio.lagureggaecoverterbaru.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            downloadItemFromUri.putExtra("com.example.lagureggaecoverterbaru.extra.FROM_URI",
+                            downloadItemFromUri.putExtra("com.dralerio.lagureggaecoverterbaru.extra.FROM_URI",
                                     audioItem.path);
-                            downloadItemFromUri.putExtra("com.example.lagureggaecoverterbaru.extra.AUTOPLAY", false);
+                            downloadItemFromUri.putExtra("com.dralerio.lagureggaecoverterbaru.extra.AUTOPLAY", false);
 
                             startService(downloadItemFromUri);
                         } else {
@@ -842,22 +845,22 @@ public class Audio596280 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 LayoutInflater layoutInflater = LayoutInflater.from(this);
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1410,6 +1413,10 @@ public class Audio596280 extends AndromoActivity
             }
         }
 
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.example.lagureggaecoverterbaru.broadcast.STATE_CHANGED");
             filter.addAction("com.example.lagureggaecoverterbaru.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1474,6 +1481,11 @@ public class Audio596280 extends AndromoActivity
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(audioCacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1683,7 +1695,7 @@ public class Audio596280 extends AndromoActivity
         pendingMediaType = req;
         pendingTrackIndex = index;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -1828,12 +1840,12 @@ public class Audio596280 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1844,7 +1856,7 @@ public class Audio596280 extends AndromoActivity
     private void showMenuRefresh() {
         boolean show = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new ProgressBar(this));
         } else {
             show = true;
         }
@@ -1855,12 +1867,12 @@ public class Audio596280 extends AndromoActivity
 
     private void hideMenuRefresh() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         startProgressWhenReady = false;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -2011,7 +2023,7 @@ public class Audio596280 extends AndromoActivity
      */
     private boolean isCachedFilePresent(String filePath) {
         return audioCacheService != null && filePath != null && filePath.length() > 0
-                && new File(audioCacheService.getFilePath(filePath)).exists();
+                && new File(filePath).exists();
     }
 
     private static boolean isExternalStorageMounted() {
@@ -2076,6 +2088,7 @@ public class Audio596280 extends AndromoActivity
                 }
             }
             restoreListPosition();
+            startTrackInfoLoader();
             Playlist audioPlaylist = this.playlist;
             if (audioPlaylist != null && this.audioService != null) {
                 // A pending auto-play track takes priority over playing the first track. It starts
@@ -2097,6 +2110,14 @@ public class Audio596280 extends AndromoActivity
                 }
                 autoPlayFirst = false;
             }
+        }
+    }
+
+    private void startTrackInfoLoader() {
+        if (trackInfoLoader == null && playlist != null && audioCacheService != null) {
+            trackInfoLoader = new TrackInfoLoaderTask();
+            trackInfoLoader.activity = this;
+            trackInfoLoader.execute();
         }
     }
 
@@ -2447,6 +2468,7 @@ public class Audio596280 extends AndromoActivity
             // into it and deleted.
             audioCacheService.setActiveFile("audio_cache.dat");
             audioCacheService.mergeAndDelete(FILENAME_CACHE);
+            startTrackInfoLoader();
         }
 
         @Override

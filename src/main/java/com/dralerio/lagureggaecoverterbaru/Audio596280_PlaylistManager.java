@@ -18,7 +18,7 @@ import java.io.IOException;
 public class Audio596280_PlaylistManager extends IntentService {
 
     private static final String STATUS = "STATUS";
-    private static final String PACKAGE_NAME = "com.dralerio.lagureggaecoverterbaru";
+    private static final String PACKAGE_NAME = "com.example.lagureggaecoverterbaru";
     private static final String PREFERENCES_NAME =
             PACKAGE_NAME + ".Audio596280.PlaylistManager";
     private static final String ACTION_PREFIX =

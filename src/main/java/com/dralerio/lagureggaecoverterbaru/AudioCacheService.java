@@ -591,7 +591,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         result.addCategory(Intent.CATEGORY_DEFAULT);
         result.putExtra("com.dralerio.lagureggaecoverterbaru.extra.FROM_URI", fromUri);
         result.putExtra("com.dralerio.lagureggaecoverterbaru.extra.TO_PATH", toPath);
-        broadcastManager.a(result);
+        broadcastManager.sendBroadcast(result);
     }
 
     final void broadcastCancelled(final String filename) {
@@ -599,7 +599,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         result.setAction("com.dralerio.lagureggaecoverterbaru.AudioCache.broadcast.CANCELLED");
         result.addCategory(Intent.CATEGORY_DEFAULT);
         result.putExtra("com.dralerio.lagureggaecoverterbaru.extra.FILENAME", filename);
-        broadcastManager.a(result);
+        broadcastManager.sendBroadcast(result);
     }
 
     final void broadcastDeleted(final String key, final String path) {
@@ -608,7 +608,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         result.addCategory(Intent.CATEGORY_DEFAULT);
         result.putExtra("com.dralerio.lagureggaecoverterbaru.extra.FROM_URI", key);
         result.putExtra("com.dralerio.lagureggaecoverterbaru.extra.TO_PATH", path);
-        broadcastManager.a(result);
+        broadcastManager.sendBroadcast(result);
     }
 
     final void broadcastDownloaded(final String key, final String path) {
@@ -617,7 +617,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         result.addCategory(Intent.CATEGORY_DEFAULT);
         result.putExtra("com.dralerio.lagureggaecoverterbaru.extra.FROM_URI", key);
         result.putExtra("com.dralerio.lagureggaecoverterbaru.extra.TO_PATH", path);
-        broadcastManager.a(result);
+        broadcastManager.sendBroadcast(result);
     }
 
     private void broadcastDownloading(final String key, final String path) {
@@ -626,7 +626,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         result.addCategory(Intent.CATEGORY_DEFAULT);
         result.putExtra("com.dralerio.lagureggaecoverterbaru.extra.FROM_URI", key);
         result.putExtra("com.dralerio.lagureggaecoverterbaru.extra.TO_PATH", path);
-        broadcastManager.a(result);
+        broadcastManager.sendBroadcast(result);
     }
 
     /**
@@ -637,7 +637,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         result.setAction("com.dralerio.lagureggaecoverterbaru.AudioCache.broadcast.ERROR");
         result.addCategory(Intent.CATEGORY_DEFAULT);
         result.putExtra("com.dralerio.lagureggaecoverterbaru.extra.FILE", "");
-        broadcastManager.a(result);
+        broadcastManager.sendBroadcast(result);
     }
 
     /**
@@ -649,7 +649,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         result.setAction("com.dralerio.lagureggaecoverterbaru.AudioCache.broadcast.ERROR");
         result.addCategory(Intent.CATEGORY_DEFAULT);
         result.putExtra("com.dralerio.lagureggaecoverterbaru.extra.FILE", errorMessage);
-        broadcastManager.a(result);
+        broadcastManager.sendBroadcast(result);
     }
 
     final void broadcastErrorMessage(final String key, final String errorMessage) {
@@ -658,7 +658,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         result.addCategory(Intent.CATEGORY_DEFAULT);
         result.putExtra("com.dralerio.lagureggaecoverterbaru.extra.ERROR_MESSAGE", errorMessage);
         result.putExtra("com.dralerio.lagureggaecoverterbaru.extra.FILE", key);
-        broadcastManager.a(result);
+        broadcastManager.sendBroadcast(result);
     }
 
     final void broadcastLoaded(final String filename) {
@@ -666,7 +666,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         result.setAction("com.dralerio.lagureggaecoverterbaru.AudioCache.broadcast.LOADED");
         result.addCategory(Intent.CATEGORY_DEFAULT);
         result.putExtra("com.dralerio.lagureggaecoverterbaru.extra.FILENAME", filename);
-        broadcastManager.a(result);
+        broadcastManager.sendBroadcast(result);
     }
 
     private void broadcastSaved(final String filename) {
@@ -674,7 +674,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         result.setAction("com.dralerio.lagureggaecoverterbaru.AudioCache.broadcast.SAVED");
         result.addCategory(Intent.CATEGORY_DEFAULT);
         result.putExtra("com.dralerio.lagureggaecoverterbaru.extra.FILENAME", filename);
-        broadcastManager.a(result);
+        broadcastManager.sendBroadcast(result);
     }
 
     private LocalBroadcastManager broadcastManager;
@@ -685,7 +685,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         result.addCategory(Intent.CATEGORY_DEFAULT);
         result.putExtra("com.dralerio.lagureggaecoverterbaru.extra.STATUS", status.name());
         result.putExtra("com.dralerio.lagureggaecoverterbaru.extra.FILE", key);
-        broadcastManager.a(result);
+        broadcastManager.sendBroadcast(result);
     }
 
     /**

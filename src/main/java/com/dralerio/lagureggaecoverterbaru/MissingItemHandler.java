@@ -2,11 +2,11 @@ package com.dralerio.lagureggaecoverterbaru;
 
 import android.widget.Toast;
 
-final class Audio596280$19 implements Runnable
+final class MissingItemHandler implements Runnable
 {
 	final Audio596280 outer;
 
-	Audio596280$19(Audio596280 audio)
+	MissingItemHandler(Audio596280 audio)
 	{
 		outer = audio;
 	}

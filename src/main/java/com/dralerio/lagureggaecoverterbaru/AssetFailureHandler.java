@@ -1,11 +1,11 @@
 package com.dralerio.lagureggaecoverterbaru;
 
-final class Audio596280$18 implements Runnable
+final class AssetFailureHandler implements Runnable
 {
 	final Audio596280 outer;
 	final AudioItem item;
 
-	Audio596280$18(Audio596280 audio, AudioItem item)
+	AssetFailureHandler(Audio596280 audio, AudioItem item)
 	{
 		outer = audio;
 		this.item = item;
@@ -14,11 +14,11 @@ final class Audio596280$18 implements Runnable
 	@Override
 	public final void run()
 	{
-		// Same end state as a lookup with no track info, but access$5500 runs before the fields
-		// are set.
+		// Same end state as a lookup with no track info, but pendingTrackItem is cleared before
+		// the fields are set.
 		outer.removeDialog(3);
-		Audio596280.access$5300(outer);
-		Audio596280.access$5500(outer);
+		outer.trackInfoTask = null;
+		outer.pendingTrackItem = null;
 		
 		// Artist, album, year and Shoutcast text are cleared so older values do not show.
 		outer.trackInfoTitle = item.title;
@@ -28,8 +28,8 @@ final class Audio596280$18 implements Runnable
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 		
-		Audio596280.access$5100(outer);
-		outer.trackInfoShown = true;
+		outer.trackInfoScrollY = 0;
+		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
 }

@@ -1,11 +1,11 @@
 package com.dralerio.lagureggaecoverterbaru;
 
-final class Audio596280$17 implements TrackInfoCallback
+final class TrackInfoResultHandler implements TrackInfoCallback
 {
 	final Audio596280 outer;
 	final AudioItem item;
 
-	Audio596280$17(Audio596280 audio, AudioItem item)
+	TrackInfoResultHandler(Audio596280 audio, AudioItem item)
 	{
 		outer = audio;
 		this.item = item;
@@ -16,7 +16,7 @@ final class Audio596280$17 implements TrackInfoCallback
 	{
 		// Removes dialog 3 before showing dialog 2 at the end.
 		outer.removeDialog(3);
-		Audio596280.access$5300(outer);
+		outer.trackInfoTask = null;
 		outer.trackInfoTitle = item.title;
 		// Without track info the fields are cleared so values from an earlier track do not show.
 		if (track != null)
@@ -36,9 +36,9 @@ final class Audio596280$17 implements TrackInfoCallback
 		// The title and description come from the item, not the track info.
 		outer.trackInfoDescription = item.description;
 
-		Audio596280.access$5100(outer);
-		outer.trackInfoShown = true;
-		Audio596280.access$5500(outer);
+		outer.trackInfoScrollY = 0;
+		outer.showingTrackInfo = true;
+		outer.pendingTrackItem = null;
 		outer.showDialog(2);
 	}
 }

@@ -1,0 +1,37 @@
+package com.dralerio.lagureggaecoverterbaru;
+
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+
+import java.io.IOException;
+import java.util.HashMap;
+
+/** Reads the tags of a local file (plain or file:// path) or an http(s) URL. */
+final class ItemInfoTask extends TrackInfoTask<String, TrackInfo> {
+    private final TrackInfoCallback callback;
+
+    ItemInfoTask(TrackInfoCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected TrackInfo doInBackground(String... params) {
+        String path = params[0];
+        String scheme = Uri.parse(path).getScheme();
+        try (MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
+            if ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme)) {
+                retriever.setDataSource(path, new HashMap<String, String>());
+            } else {
+                retriever.setDataSource("file".equalsIgnoreCase(scheme) ? Uri.parse(path).getPath() : path);
+            }
+            return readTags(retriever);
+        } catch (IOException | RuntimeException e) {
+            return null;
+        }
+    }
+
+    @Override
+    protected void onPostExecute(TrackInfo track) {
+        callback.onTrackInfo(track);
+    }
+}
