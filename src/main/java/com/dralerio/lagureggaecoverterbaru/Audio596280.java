@@ -1221,7 +1221,7 @@ public class Audio596280 extends AndromoActivity
                                 // Asset paths are resolved against the playlist folder when one is
                                 // set. For example, a folder "music" and path "a.mp3" open the
                                 // asset "music/a.mp3".
-                                String trackFolder = playlist.folder;
+                                String trackFolder = playlist != null ? playlist.folder : null;
                                 if (trackFolder != null && !"".equals(trackFolder)) {
                                     path = trackFolder + "/" + path;
                                 }

@@ -148,12 +148,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 return;
             }
         }
-        if (playlist != null && index == playlist.getCurrentIndex() && state == PlayerState.Paused) {
+        // The activity moves the playlist's index before it sends PLAY, so the track is compared, not the index.
+        boolean sameTrack = playlist != null && AudioItem.isSameTrack(playlist.getItem(index), currentItem);
+        if (sameTrack && state == PlayerState.Paused) {
             player.start();
             setState(PlayerState.Playing);
-        } else if (playlist != null && index == playlist.getCurrentIndex() && state == PlayerState.Preparing) {
+        } else if (sameTrack && state == PlayerState.Preparing) {
             autoPlay = true;
         } else {
+            if (playlist != null && playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE && playlist.hasIndex(index)) {
+                // A chosen track starts a new shuffled order, so every track plays once after it.
+                playlist.setCurrentIndex(index);
+                playlist.shuffle();
+            }
             play(index);
         }
     }
@@ -203,7 +210,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * The downloaded file of a remote track, or null when the audio cache does not hold it.
      */
-    private static String getCachedPath(String url) {
+    static String getCachedPath(String url) {
         AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILENAME);
         if (cache != null && cache.isCached(url)) {
             String path = cache.getPath(url);
@@ -332,8 +339,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state;
     }
 
+    /** True while the service runs: from onCreate until onDestroy. */
     public boolean isActive() {
-        return state == PlayerState.Preparing || state == PlayerState.Playing;
+        return instance == this;
     }
 
     public boolean isPaused() {

@@ -21,6 +21,9 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * An ordered list of tracks with a current index, a shuffle order and a repeat mode. Playlists are built by a
@@ -222,6 +225,8 @@ public class Playlist {
     public static class PlaylistExpander {
         private enum State {PENDING, RUNNING, DONE, FAILED, CANCELLED}
 
+        private static final Pattern PLS_ENTRY = Pattern.compile("(?i)(file|title)(\\d+)=(.*)");
+
         /** The app's assets, kept from the last expander made with a Context, for bundled playlist files. */
         private static AssetManager assets;
 
@@ -287,10 +292,12 @@ public class Playlist {
             return this;
         }
 
+        /**
+         * Reads an M3U (an #EXTINF title before each entry) or PLS (numbered FileN and TitleN keys) file.
+         */
         private void readPlaylistFile(String file, String description) throws IOException {
-            boolean remote = file.startsWith("http://") || file.startsWith("https://");
             InputStream in;
-            if (remote) {
+            if (isUrl(file)) {
                 HttpURLConnection connection = (HttpURLConnection) new URL(file).openConnection();
                 connection.setConnectTimeout(15000);
                 connection.setReadTimeout(15000);
@@ -302,50 +309,57 @@ public class Playlist {
                 in = assets.open(TextUtils.isEmpty(folder) ? file : folder + "/" + file);
             }
             boolean pls = file.toLowerCase(java.util.Locale.US).endsWith(".pls");
-            int slash = file.lastIndexOf('/');
-            String base = slash >= 0 ? file.substring(0, slash + 1) : "";
-            String pendingTitle = null;
+            TreeMap<Integer, String[]> plsEntries = new TreeMap<Integer, String[]>();
+            String title = null;
             BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
             try {
                 for (String line; (line = reader.readLine()) != null && state == State.RUNNING; ) {
                     line = line.trim();
-                    if (line.startsWith("#EXTINF:")) {
-                        pendingTitle = line.substring(line.indexOf(',') + 1).trim();
-                        continue;
-                    }
-                    if (pls && line.matches("(?i)title\\d+=.*")) {
-                        pendingTitle = line.substring(line.indexOf('=') + 1).trim();
-                        continue;
-                    }
-                    if (pls) {
-                        if (!line.matches("(?i)file\\d+=.*")) {
-                            continue;
+                    Matcher m = PLS_ENTRY.matcher(line);
+                    if (pls && m.matches()) {
+                        int n = Integer.parseInt(m.group(2));
+                        if (!plsEntries.containsKey(n)) {
+                            plsEntries.put(n, new String[2]);
                         }
-                        line = line.substring(line.indexOf('=') + 1).trim();
+                        plsEntries.get(n)[m.group(1).equalsIgnoreCase("file") ? 0 : 1] = m.group(3).trim();
+                    } else if (line.startsWith("#EXTINF:")) {
+                        title = line.substring(line.indexOf(',') + 1).trim();
+                    } else if (!pls && line.length() > 0 && !line.startsWith("#")) {
+                        addTrack(file, line, title, description);
+                        title = null;
                     }
-                    if (line.length() == 0 || line.startsWith("#")) {
-                        continue;
-                    }
-                    AudioItem.Source source;
-                    String path = line;
-                    if (line.startsWith("http://") || line.startsWith("https://")) {
-                        source = AudioItem.Source.REMOTE;
-                    } else if (line.startsWith("/")) {
-                        source = AudioItem.Source.FILE;
-                    } else if (remote) {
-                        source = AudioItem.Source.REMOTE;
-                        path = new URL(new URL(file), line).toString();
-                    } else {
-                        source = AudioItem.Source.ASSET;
-                        path = base + line;
-                    }
-                    String name = pendingTitle != null ? pendingTitle : new File(path).getName();
-                    tracks.add(new AudioItem(name, path, description, source));
-                    pendingTitle = null;
                 }
             } finally {
                 reader.close();
             }
+            for (String[] entry : plsEntries.values()) {
+                if (entry[0] != null) {
+                    addTrack(file, entry[0], entry[1], description);
+                }
+            }
+        }
+
+        /**
+         * Adds a playlist file's entry: a URL, an absolute file path, or a path relative to the playlist file.
+         */
+        private void addTrack(String file, String entry, String title, String description) throws IOException {
+            AudioItem.Source source = AudioItem.Source.ASSET;
+            String path = entry;
+            if (isUrl(entry)) {
+                source = AudioItem.Source.REMOTE;
+            } else if (entry.startsWith("/")) {
+                source = AudioItem.Source.FILE;
+            } else if (isUrl(file)) {
+                source = AudioItem.Source.REMOTE;
+                path = new URL(new URL(file), entry).toString();
+            } else {
+                path = file.substring(0, file.lastIndexOf('/') + 1) + entry;
+            }
+            tracks.add(new AudioItem(title != null ? title : new File(path).getName(), path, description, source));
+        }
+
+        private static boolean isUrl(String path) {
+            return path.startsWith("http://") || path.startsWith("https://");
         }
 
         /**
@@ -427,6 +441,9 @@ public class Playlist {
                 }
             } finally {
                 reader.close();
+            }
+            if (state != State.READING) {
+                return;
             }
             try {
                 json = new JSONObject(text.toString());

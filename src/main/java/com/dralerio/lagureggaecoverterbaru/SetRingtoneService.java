@@ -1,10 +1,12 @@
 package com.dralerio.lagureggaecoverterbaru;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -12,14 +14,13 @@ import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Copies a track into the shared ringtone, notification or alarm folder, registers it with the
- * media store and makes it the default sound of that type. Broadcasts RINGTONE_SET or ERROR.
+ * Copies a track into the shared ringtone, notification or alarm folder through the media store and makes it
+ * the default sound of that type. Broadcasts RINGTONE_SET or ERROR.
  */
 public class SetRingtoneService extends IntentService {
     private static final String PREFIX = "com.example.lagureggaecoverterbaru.SetRingtoneService.";
@@ -44,40 +45,49 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 
+    /** A bundled asset through the folder; otherwise the cached file of a remote track, or the local file. */
+    private InputStream openTrack(AudioItem item, String folder) throws IOException {
+        if (item.isAsset()) {
+            return getAssets().open(folder == null || folder.isEmpty() ? item.path : folder + "/" + item.path);
+        }
+        String path = AudioService.getCachedPath(item.path);
+        path = path != null ? path : item.path;
+        return new FileInputStream(path.startsWith("file://") ? Uri.parse(path).getPath() : path);
+    }
+
     private void setSound(AudioItem item, String folder, int type) throws IOException {
         String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                 : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
         String flag = type == RingtoneManager.TYPE_NOTIFICATION ? MediaStore.Audio.AudioColumns.IS_NOTIFICATION
                 : type == RingtoneManager.TYPE_ALARM ? MediaStore.Audio.AudioColumns.IS_ALARM
                 : MediaStore.Audio.AudioColumns.IS_RINGTONE;
-
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        dir.mkdirs();
-        File file = new File(dir, new File(item.path).getName());
-        InputStream in;
-        if (item.isAsset()) {
-            in = getAssets().open(folder == null || folder.isEmpty() ? item.path : folder + "/" + item.path);
-        } else {
-            in = new FileInputStream(item.path.startsWith("file://") ? Uri.parse(item.path).getPath() : item.path);
-        }
-        try (InputStream input = in; OutputStream out = new FileOutputStream(file)) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = input.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-        }
-
-        String name = file.getName();
+        String name = new File(item.path).getName();
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
         values.put(MediaStore.MediaColumns.TITLE, item.title);
         values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton()
                 .getMimeTypeFromExtension(name.substring(name.lastIndexOf('.') + 1).toLowerCase()));
         values.put(flag, true);
-        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()),
-                values);
-        if (uri == null) {
-            uri = Uri.fromFile(file);
+        ContentResolver resolver = getContentResolver();
+        Uri uri;
+        try (InputStream in = openTrack(item, folder)) {
+            // Android 10 places the file by its relative path; before it the app names the file itself.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                dir.mkdirs();
+                String path = new File(dir, name).getAbsolutePath();
+                values.put(MediaStore.MediaColumns.DATA, path);
+                uri = resolver.insert(MediaStore.Audio.Media.getContentUriForPath(path), values);
+            }
+            try (OutputStream out = resolver.openOutputStream(uri)) {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) > 0; ) {
+                    out.write(buffer, 0, n);
+                }
+            }
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
     }
