@@ -1,7 +1,6 @@
 package com.dralerio.lagureggaecoverterbaru;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 
@@ -15,10 +14,10 @@ final class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo> 
 
     @Override
     protected TrackInfo doInBackground(AssetFileDescriptor... params) {
-        try (AssetFileDescriptor fd = params[0]; MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
-            retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-            return readTags(retriever);
-        } catch (IOException | RuntimeException e) {
+        try (final AssetFileDescriptor fd = params[0]) {
+            return readTags(retriever -> retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(),
+                    fd.getLength()));
+        } catch (IOException e) {
             return null;
         }
     }

@@ -1,9 +1,7 @@
 package com.dralerio.lagureggaecoverterbaru;
 
-import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 
-import java.io.IOException;
 import java.util.HashMap;
 
 /** Reads the tags of a local file (plain or file:// path) or an http(s) URL. */
@@ -16,18 +14,15 @@ final class ItemInfoTask extends TrackInfoTask<String, TrackInfo> {
 
     @Override
     protected TrackInfo doInBackground(String... params) {
-        String path = params[0];
-        String scheme = Uri.parse(path).getScheme();
-        try (MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
+        final String path = params[0];
+        final String scheme = Uri.parse(path).getScheme();
+        return readTags(retriever -> {
             if ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme)) {
                 retriever.setDataSource(path, new HashMap<String, String>());
             } else {
                 retriever.setDataSource("file".equalsIgnoreCase(scheme) ? Uri.parse(path).getPath() : path);
             }
-            return readTags(retriever);
-        } catch (IOException | RuntimeException e) {
-            return null;
-        }
+        });
     }
 
     @Override
