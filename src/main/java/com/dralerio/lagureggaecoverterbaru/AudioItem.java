@@ -60,6 +60,10 @@ public class AudioItem implements Parcelable {
     }
 
     public boolean isRemote() {
+        return isUrl(path);
+    }
+
+    static boolean isUrl(String path) {
         return path != null && (path.startsWith("http://") || path.startsWith("https://"));
     }
 

@@ -297,7 +297,7 @@ public class Playlist {
          */
         private void readPlaylistFile(String file, String description) throws IOException {
             InputStream in;
-            if (isUrl(file)) {
+            if (AudioItem.isUrl(file)) {
                 HttpURLConnection connection = (HttpURLConnection) new URL(file).openConnection();
                 connection.setConnectTimeout(15000);
                 connection.setReadTimeout(15000);
@@ -345,21 +345,17 @@ public class Playlist {
         private void addTrack(String file, String entry, String title, String description) throws IOException {
             AudioItem.Source source = AudioItem.Source.ASSET;
             String path = entry;
-            if (isUrl(entry)) {
+            if (AudioItem.isUrl(entry)) {
                 source = AudioItem.Source.REMOTE;
             } else if (entry.startsWith("/")) {
                 source = AudioItem.Source.FILE;
-            } else if (isUrl(file)) {
+            } else if (AudioItem.isUrl(file)) {
                 source = AudioItem.Source.REMOTE;
                 path = new URL(new URL(file), entry).toString();
             } else {
                 path = file.substring(0, file.lastIndexOf('/') + 1) + entry;
             }
             tracks.add(new AudioItem(title != null ? title : new File(path).getName(), path, description, source));
-        }
-
-        private static boolean isUrl(String path) {
-            return path.startsWith("http://") || path.startsWith("https://");
         }
 
         /**
