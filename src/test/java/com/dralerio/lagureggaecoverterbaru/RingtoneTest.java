@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,11 +39,12 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 6: ringtone, notification sound and alarm sound from the context menu (SetRingtoneService). */
+/** Issues 6 and 10: ringtone, notification sound and alarm sound from the context menu (SetRingtoneService). */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest {
     private static final String PREFIX = "com.example.lagureggaecoverterbaru.SetRingtoneService.";
@@ -167,13 +170,8 @@ public class RingtoneTest {
         File cached = new File(host.app.getCacheDir(), "downloaded.mp3");
         byte[] bytes = "cached remote track".getBytes("UTF-8");
         Files.write(cached.toPath(), bytes);
-        String items = item("Live", "http://127.0.0.1:1/live", "LIVE") + "," + item("Gone", "/no/such/gone.wav", "FILE")
-                + "," + item("Remote", "http://127.0.0.1:1/remote.mp3", "REMOTE");
-        try (FileOutputStream out = host.app.openFileOutput("Audio596280_playlist.json", Context.MODE_PRIVATE)) {
-            out.write(("{\"timestamp\":" + System.currentTimeMillis() + ",\"playlist\":{\"id\":\"Audio596280/playlist_1\","
-                    + "\"shuffleMode\":\"SEQUENTIAL\",\"repeatMode\":\"OFF\",\"currentIndex\":-1,\"items\":[" + items
-                    + "]}}").getBytes("UTF-8"));
-        }
+        save(item("Live", "http://127.0.0.1:1/live", "LIVE") + "," + item("Gone", "/no/such/gone.wav", "FILE")
+                + "," + item("Remote", "http://127.0.0.1:1/remote.mp3", "REMOTE"));
         start();
         select(2, 0);
         assertEquals(activity.getString(R.string.unable_to_set_live_stream, activity.getString(R.string.notification_sound)),
@@ -196,6 +194,36 @@ public class RingtoneTest {
         assertNull(sound(RingtoneManager.TYPE_NOTIFICATION));
         assertNull(sound(RingtoneManager.TYPE_RINGTONE));
         assertEquals(List.of("ERROR", "RINGTONE_SET"), results);
+    }
+
+    @Test
+    public void setsAnUncachedRemoteTrackFromItsUrl() throws Exception {
+        byte[] bytes = "served remote track".getBytes("UTF-8");
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/remote.mp3", exchange -> {
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        try {
+            save(item("Remote", "http://127.0.0.1:" + server.getAddress().getPort() + "/remote.mp3", "REMOTE"));
+            start();
+            select(2, 0);
+        } finally {
+            server.stop(0);
+        }
+        assertSound(RingtoneManager.TYPE_NOTIFICATION, bytes);
+        assertEquals(List.of("RINGTONE_SET"), results);
+    }
+
+    /** Saves a playlist of the given items as the one the app loads on start. */
+    private void save(String items) throws Exception {
+        try (FileOutputStream out = host.app.openFileOutput("Audio596280_playlist.json", Context.MODE_PRIVATE)) {
+            out.write(("{\"timestamp\":" + System.currentTimeMillis() + ",\"playlist\":{\"id\":\"Audio596280/playlist_1\","
+                    + "\"shuffleMode\":\"SEQUENTIAL\",\"repeatMode\":\"OFF\",\"currentIndex\":-1,\"items\":[" + items
+                    + "]}}").getBytes("UTF-8"));
+        }
     }
 
     private static String item(String title, String path, String source) {
