@@ -18,7 +18,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
-import java.net.URLConnection;
 
 /**
  * Copies a track into the shared ringtone, notification or alarm folder through the media store and makes it
@@ -47,20 +46,14 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 
-    /**
-     * A bundled asset through the folder; otherwise the cached file of a remote track, the remote track from its
-     * URL, or the local file.
-     */
+    /** A bundled asset through the folder; otherwise a remote track's cached file or its URL, or the local file. */
     private InputStream openTrack(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
             return getAssets().open(folder == null || folder.isEmpty() ? item.path : folder + "/" + item.path);
         }
         String path = AudioService.getCachedPath(item.path);
         if (path == null && item.isRemote()) {
-            URLConnection connection = new URL(item.path).openConnection();
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(15000);
-            return connection.getInputStream();
+            return new URL(item.path).openStream();
         }
         path = path != null ? path : item.path;
         return new FileInputStream(path.startsWith("file://") ? Uri.parse(path).getPath() : path);
