@@ -15,10 +15,6 @@ public class RecyclerView extends ScrollView {
     private Adapter<?> adapter;
     private LayoutManager layoutManager;
 
-    public RecyclerView(Context context) {
-        this(context, null);
-    }
-
     public RecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
         rows = new LinearLayout(context);
@@ -74,10 +70,6 @@ public class RecyclerView extends ScrollView {
 
         public abstract int getItemCount();
 
-        public int getItemViewType(int position) {
-            return 0;
-        }
-
         public final void notifyDataSetChanged() {
             if (recyclerView != null) {
                 recyclerView.rebuildRows();
@@ -86,7 +78,7 @@ public class RecyclerView extends ScrollView {
 
         void addRows(ViewGroup parent) {
             for (int i = 0; i < getItemCount(); i++) {
-                VH holder = onCreateViewHolder(parent, getItemViewType(i));
+                VH holder = onCreateViewHolder(parent, 0);
                 holder.position = i;
                 onBindViewHolder(holder, i);
                 parent.addView(holder.itemView);

@@ -1,6 +1,7 @@
 package com.dralerio.lagureggaecoverterbaru;
 
 import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 
@@ -15,8 +16,12 @@ final class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo> 
     @Override
     protected TrackInfo doInBackground(AssetFileDescriptor... params) {
         try (final AssetFileDescriptor fd = params[0]) {
-            return readTags(retriever -> retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(),
-                    fd.getLength()));
+            return readTags(new Source() {
+                @Override
+                public void setTo(MediaMetadataRetriever retriever) {
+                    retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                }
+            });
         } catch (IOException e) {
             return null;
         }

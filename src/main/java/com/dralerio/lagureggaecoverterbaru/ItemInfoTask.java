@@ -1,10 +1,10 @@
 package com.dralerio.lagureggaecoverterbaru;
 
-import android.net.Uri;
+import android.media.MediaMetadataRetriever;
 
 import java.util.HashMap;
 
-/** Reads the tags of a local file (plain or file:// path) or an http(s) URL. */
+/** Reads the tags of a local file or an http(s) URL. */
 final class ItemInfoTask extends TrackInfoTask<String, TrackInfo> {
     private final TrackInfoCallback callback;
 
@@ -15,12 +15,14 @@ final class ItemInfoTask extends TrackInfoTask<String, TrackInfo> {
     @Override
     protected TrackInfo doInBackground(String... params) {
         final String path = params[0];
-        final String scheme = Uri.parse(path).getScheme();
-        return readTags(retriever -> {
-            if ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme)) {
-                retriever.setDataSource(path, new HashMap<String, String>());
-            } else {
-                retriever.setDataSource("file".equalsIgnoreCase(scheme) ? Uri.parse(path).getPath() : path);
+        return readTags(new Source() {
+            @Override
+            public void setTo(MediaMetadataRetriever retriever) {
+                if (AudioItem.isUrl(path)) {
+                    retriever.setDataSource(path, new HashMap<String, String>());
+                } else {
+                    retriever.setDataSource(path);
+                }
             }
         });
     }

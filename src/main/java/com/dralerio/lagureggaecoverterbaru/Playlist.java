@@ -48,8 +48,6 @@ public class Playlist {
     public String language;
     /** The asset folder that bundled tracks are relative to; empty for the asset root. */
     public String folder = "";
-    public String className;
-    public ExpandMode expandMode = ExpandMode.AUTOMATIC;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
@@ -214,10 +212,6 @@ public class Playlist {
         return shuffleMode == ShuffleMode.SHUFFLE ? order.get(position) : position;
     }
 
-    synchronized void add(AudioItem item) {
-        items.add(item);
-    }
-
     /**
      * Builds playlists: from the app's resource arrays, whose entries of type "playlist" (an M3U or PLS file,
      * bundled or remote) are replaced by the tracks they list.
@@ -374,8 +368,6 @@ public class Playlist {
             playlist.category = category;
             playlist.language = language;
             playlist.folder = folder;
-            playlist.className = className;
-            playlist.expandMode = expandMode;
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             playlist.items.addAll(tracks);
@@ -462,7 +454,6 @@ public class Playlist {
                 result.category = p.optString("category", null);
                 result.language = p.optString("language", null);
                 result.folder = p.optString("folder", "");
-                result.className = p.optString("className", null);
                 result.shuffleMode = ShuffleMode.valueOf(p.getString("shuffleMode"));
                 result.repeatMode = RepeatMode.valueOf(p.getString("repeatMode"));
                 JSONArray array = p.getJSONArray("items");
@@ -499,7 +490,7 @@ public class Playlist {
                 p.put("id", playlist.id).put("title", playlist.title).put("description", playlist.description)
                         .put("sourceUri", playlist.sourceUri).put("imageUri", playlist.imageUri)
                         .put("category", playlist.category).put("language", playlist.language)
-                        .put("folder", playlist.folder).put("className", playlist.className)
+                        .put("folder", playlist.folder)
                         .put("shuffleMode", playlist.shuffleMode.name()).put("repeatMode", playlist.repeatMode.name())
                         .put("currentIndex", playlist.getCurrentIndex());
                 JSONArray array = new JSONArray();

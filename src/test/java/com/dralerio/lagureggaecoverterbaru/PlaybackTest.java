@@ -212,10 +212,9 @@ public class PlaybackTest {
 
     @Test
     public void aTrackThatCannotPlayShowsTheServiceError() throws Exception {
-        Playlist saved = new Playlist();
-        saved.id = "Audio596280/playlist_1";
-        saved.add(new AudioItem("Tone A", "tone_a.wav", "", AudioItem.Source.ASSET));
-        saved.add(new AudioItem("Gone", "gone.wav", "", AudioItem.Source.ASSET));
+        Playlist saved = new Playlist.PlaylistExpander("Audio596280/playlist_1", null).expand(
+                new String[]{"tone_a.wav", "gone.wav"}, new String[]{"Tone A", "Gone"}, new String[0],
+                new String[]{"asset", "asset"}).build();
         new Playlist.PlaylistLoader(saved).write(host.app, "Audio596280_playlist.json");
         launch(new Intent());
 
