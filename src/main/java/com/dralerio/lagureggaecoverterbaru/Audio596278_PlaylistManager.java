@@ -367,6 +367,7 @@ public class Audio596278_PlaylistManager  extends IntentService
 						setStatus(CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
 						playlist = null;
+						return;
 					}
 					else if (current != null)
 					{
@@ -415,8 +416,7 @@ public class Audio596278_PlaylistManager  extends IntentService
 					{
 						setStatus(EXPANDED);
 						
-						// Receives the playlist from before the expansion, not the expanded one.
-						AudioService.onPlaylistExpanded(current);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (playlist != null)
 						{

@@ -375,6 +375,7 @@ public class Audio596280_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, sourcePlaylist.id);
+                        return;
                     }
                     else {
                         if (sourcePlaylist != null) {
@@ -410,7 +411,7 @@ public class Audio596280_PlaylistManager extends IntentService {
                     else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(sourcePlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 final Intent intent2 = new Intent();
                                 intent2.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -126,7 +126,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     /**
      * Handles FileDownloader broadcasts. An event is handled here when it names the current cache
-     * file or a key the current cache already holds.
+     * file or a key the current cache already holds; a cancel or an error also when its download
+     * is still pending here.
      */
     public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
@@ -255,9 +256,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             } else if ("com.dralerio.lagureggaecoverterbaru.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 final String key = intent.getStringExtra("com.dralerio.lagureggaecoverterbaru.extra.FROM_URI");
                 if (key != null && key.length() > 0
-                        && (isCurrentFile || currentCache.hasItem(key))) {
-                    currentCache.setStatus(key,
-                            DownloadStatus.CANCELLED);
+                        && (isCurrentFile || currentCache.hasItem(key) || isPending(key))) {
+                    if (isCurrentFile || currentCache.hasItem(key)) {
+                        currentCache.setStatus(key, DownloadStatus.CANCELLED);
+                    }
                     // The pending entry is removed only inside this check, so the foreground count
                     // drops at most once for each tracked download.
                     if (isCurrentFile || isPending(key)) {
@@ -278,8 +280,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             } else if ("com.dralerio.lagureggaecoverterbaru.FileDownloader.broadcast.ERROR".equals(action)) {
                 final String key = intent.getStringExtra("com.dralerio.lagureggaecoverterbaru.extra.FROM_URI");
                 if (key != null && key.length() > 0
-                        && (isCurrentFile || currentCache.hasItem(key))) {
-                    currentCache.setStatus(key, DownloadStatus.ERROR);
+                        && (isCurrentFile || currentCache.hasItem(key) || isPending(key))) {
+                    if (isCurrentFile || currentCache.hasItem(key)) {
+                        currentCache.setStatus(key, DownloadStatus.ERROR);
+                    }
                     final String errorMessage =
                             intent.getStringExtra("com.dralerio.lagureggaecoverterbaru.extra.ERROR_MESSAGE");
                     // An empty or missing message falls back to the plain error broadcast, which
@@ -434,7 +438,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 // Results for other filenames are ignored, so a late result from an earlier save
                 // cannot clear the current savingFilename.
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingTime;
                     broadcastSaved(filename);
                     savingFilename = "";
                     // A queued load starts only once the save has ended, whether it saved, was
@@ -484,8 +488,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     private int foregroundCount;
 
     /**
-     * Every call raises the count, including download() calls that end with the file already
-     * cached. Those calls are never matched by a decrement.
+     * Every call raises the count, and the result handlers lower it when the download ends.
      */
     private void startForegroundNotification(final Notification requestedNotification) {
         foregroundCount++;
@@ -508,8 +511,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     private String savingFilename;
 
     /**
+     * When the running save started; a change after it is not in the saved file.
+     */
+    private long savingTime;
+
+    /**
      * lastChangeTime and lastSaveTime are compared by hasUnsavedChanges. A change made in the same
-     * millisecond as a save does not count as unsaved.
+     * millisecond as the start of a save does not count as unsaved.
      */
     private long lastChangeTime;
 
@@ -700,13 +708,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 if (path != null && path.length() > 0) {
                     final File file = new File(path);
                     if (file.exists()) {
+                        final AudioCacheMap cache = currentCache;
                         new FileDeleteTask(new DeleteCallback() {
 
                             @Override
                             public void onDeleted(final boolean deleted) {
                                 if (deleted) {
-                                    currentCache.setCached(key, false);
-                                    currentCache.setStatus(key, DownloadStatus.READY);
+                                    cache.setCached(key, false);
+                                    cache.setStatus(key, DownloadStatus.READY);
                                     broadcastDeleted(key, path);
                                 } else {
                                     broadcastErrorMessage(key, getString(R.string.unable_to_delete_file,
@@ -816,7 +825,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     private void saveFile(final String filename) {
-        startSaving(filename, currentCache);
+        startSaving(filename, currentFilename.equals(filename) ? currentCache : getCache(filename));
     }
 
     /**
@@ -831,6 +840,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 registerCache(filename, cache);
                 serviceIntent.putExtra("com.dralerio.lagureggaecoverterbaru.extra.FILENAME", filename);
                 savingFilename = filename;
+                savingTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, serviceIntent);
             }
         }
@@ -926,15 +936,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     /**
      * A URI that is already pending returns true at once and starts nothing. Otherwise the
-     * foreground notification starts before any checks, even on paths that go on to return false
-     * or find the file already cached.
+     * foreground notification starts only when a download is started.
      */
     @Override
     public boolean download(final String fromUri, final boolean overwrite, boolean forPlayback,
                             PendingIntent playbackIntent) {
         if (!isPending(fromUri)) {
-            final NotificationCompat.Builder builder = getNotificationBuilder();
-            startForegroundNotification(builder.setContentText("").build());
             if (currentCache != null && fromUri != null && fromUri.length() > 0) {
                 // An entry marked cached whose file is gone from disk falls through and is
                 // downloaded again.
@@ -948,6 +955,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     }
                 }
                 if (CacheSettings.isStorageAvailable()) {
+                    final NotificationCompat.Builder builder = getNotificationBuilder();
+                    startForegroundNotification(builder.setContentText("").build());
                     currentCache.setStatus(fromUri, DownloadStatus.QUEUED);
                     new File(currentCache.getDirectory()).mkdirs();
                     final String toPath = currentCache.createPath(fromUri);

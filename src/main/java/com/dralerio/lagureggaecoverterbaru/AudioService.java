@@ -113,8 +113,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A playlist expanded by a playlist manager; the managers pass the playlist as it was before expanding, so a
-     * waiting PLAY starts only if that playlist already holds the track.
+     * A playlist expanded by a playlist manager: plays the track of a PLAY that waits for it.
      */
     public static void onPlaylistExpanded(Playlist expanded) {
         onPlaylistLoaded(expanded);

@@ -4,6 +4,7 @@ import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -140,6 +142,12 @@ public class AudioCacheTest {
         return downloader;
     }
 
+    /** The next service the app starts, once the main looper has run. */
+    private Intent next() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(host.app).getNextStartedService();
+    }
+
     private void finish(FileDownloader downloader) {
         gate.countDown();
         shadowOf((Looper) ReflectionHelpers.getField(downloader, "mServiceLooper")).idle();
@@ -147,18 +155,32 @@ public class AudioCacheTest {
         host.run();
     }
 
+    private Notification notification() {
+        NotificationManager manager = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(manager).getNotification(R.id.audio_download_notification);
+    }
+
     /** The download notification once it shows progress. */
     private Notification awaitProgress() throws InterruptedException {
-        NotificationManager manager = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
         for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Notification notification = shadowOf(manager).getNotification(R.id.audio_download_notification);
+            Notification notification = notification();
             if (notification != null && notification.extras.getInt(Notification.EXTRA_PROGRESS) > 0) {
                 return notification;
             }
             Thread.sleep(10);
         }
         throw new AssertionError("no progress shown");
+    }
+
+    /** Writes a cache file that holds one cached track, /sdcard/old.mp3, and returns the track's URL. */
+    private String saveOldTrack(String filename) throws Exception {
+        String oldUrl = base + "old.mp3";
+        AudioCacheMap old = new AudioCacheMap(10, null);
+        old.setPath(oldUrl, "/sdcard/old.mp3");
+        old.setCached(oldUrl, true);
+        AudioCacheSaver.save(RuntimeEnvironment.getApplication(), filename, old);
+        return oldUrl;
     }
 
     private void await(File file, boolean exists) throws InterruptedException {
@@ -186,6 +208,11 @@ public class AudioCacheTest {
         assertEquals(Collections.singletonList(DataSource.toDataSource(path)), played);
         assertTrue(host.audioService.isPlaying());
         assertFalse(host.audioService.isStreaming());
+        assertNull(notification());
+        // The track is cached now: asking again starts no download and leaves no notification.
+        select(11, 0);
+        host.run();
+        assertNull(notification());
     }
 
     @Test
@@ -239,6 +266,69 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void aDownloadCancelledAfterTheActiveFileChangesEndsTheNotification() throws Exception {
+        open("song.mp3");
+        select(12, 0);
+        FileDownloader downloader = startDownloader();
+        awaitProgress();
+        select(13, 0);
+        Intent cancel = shadowOf(host.app).getNextStartedService();
+        // Another cache file becomes active before the cancel takes effect.
+        host.cacheService.setActiveFile("next.dat");
+        downloader.onStartCommand(cancel, 0, 2);
+        finish(downloader);
+        assertNull(notification());
+    }
+
+    @Test
+    public void aTrackDeletedWhileTheCacheSavesIsSavedLaterAndASaveForAnotherFileLeavesIt() throws Exception {
+        String oldUrl = saveOldTrack("other.dat");
+        open("song.mp3");
+        host.cacheService.onStartCommand(new Intent("com.dralerio.lagureggaecoverterbaru.AudioCache.action.SAVE_CACHE")
+                .putExtra("com.dralerio.lagureggaecoverterbaru.extra.FILENAME", "other.dat"), 0, 1);
+        host.run();
+        assertTrue(AudioCacheLoader.read(activity.getFileStreamPath("other.dat")).isCached(oldUrl));
+
+        // The download ends in a save, and the user deletes the track while the saver writes: the deletion's
+        // result reaches the main looper before the saver's.
+        String url = base + "song.mp3";
+        gate.countDown();
+        select(12, 0);
+        Intent save;
+        while (!(save = next()).getComponent().getClassName().equals(AudioCacheSaver.class.getName())) {
+            host.start(save);
+        }
+        List<Runnable> delete = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(delete::add);
+        Thread.sleep(5);
+        select(19, 0);
+        AudioCacheSaver saver = Robolectric.buildService(AudioCacheSaver.class, save).create().get();
+        delete.forEach(Runnable::run);
+        saver.onStartCommand(save, 0, 1);
+        shadowOf((Looper) ReflectionHelpers.getField(saver, "mServiceLooper")).idle();
+        saver.onDestroy();
+        host.run();
+        // The service's last save, as the process ends.
+        host.cacheService.onDestroy();
+        host.run();
+        assertFalse(AudioCacheLoader.read(activity.getFileStreamPath(CACHE)).isCached(url));
+    }
+
+    @Test
+    public void aDeleteThatEndsAfterTheCacheServiceStillClearsTheTrack() throws Exception {
+        open("song.mp3");
+        gate.countDown();
+        select(12, 0);
+        host.run();
+        String url = base + "song.mp3";
+        File file = new File(host.cacheService.getFilePath(url));
+        select(19, 0);
+        host.cacheService.onDestroy();
+        await(file, false);
+        assertFalse(AudioCacheService.getCache(CACHE).isCached(url));
+    }
+
+    @Test
     public void htmlPageOrMissingFileEndsInErrorWithMessage() {
         String[] names = {"page.html", "missing.mp3"};
         open(names);
@@ -266,11 +356,7 @@ public class AudioCacheTest {
     @Test
     public void oldScreenCacheIsTakenInAndCacheSurvivesRestart() throws Exception {
         // the per-screen cache file of an older version
-        String oldUrl = base + "old.mp3";
-        AudioCacheMap old = new AudioCacheMap(10, null);
-        old.setPath(oldUrl, "/sdcard/old.mp3");
-        old.setCached(oldUrl, true);
-        AudioCacheSaver.save(RuntimeEnvironment.getApplication(), "Audio596280_cache.dat", old);
+        String oldUrl = saveOldTrack("Audio596280_cache.dat");
         open("song.mp3");
         await(activity.getFileStreamPath("Audio596280_cache.dat"), false);
         assertEquals("/sdcard/old.mp3", host.cacheService.getFilePath(oldUrl));

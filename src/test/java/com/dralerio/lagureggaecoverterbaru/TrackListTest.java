@@ -115,7 +115,13 @@ public class TrackListTest {
             host.start(intent(manager, action + "LOAD", ""));
             host.start(intent(manager, action + "LOAD", file));
             host.start(expand(manager, action, file, R.array.Audio596280_track_titles));
+            // A PLAY of track 4 waits for the playlist; the expanded one holds the track and plays it.
+            host.audioService.onStartCommand(new Intent(PKG + "audio.action.PLAY")
+                    .putExtra(PKG + "extra.PLAYLIST_ID", screen).putExtra(PKG + "extra.TRACK_INDEX", 4), 0, 1);
             host.start(expand(manager, action, file, R.array.Audio596280_track_files));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(screen + " Tone E", host.audioService.getPlaylist().id + " "
+                    + host.audioService.getCurrentItem().title);
             host.start(intent(manager, action + "LOAD", file));
             host.start(intent(manager, action + "SAVE", file));
             edit(file, 90000000, "Old", 0);
