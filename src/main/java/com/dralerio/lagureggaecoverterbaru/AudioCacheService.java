@@ -255,9 +255,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 }
             } else if ("com.dralerio.lagureggaecoverterbaru.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 final String key = intent.getStringExtra("com.dralerio.lagureggaecoverterbaru.extra.FROM_URI");
-                if (key != null && key.length() > 0
-                        && (isCurrentFile || currentCache.hasItem(key) || isPending(key))) {
-                    if (isCurrentFile || currentCache.hasItem(key)) {
+                final boolean isCurrentKey = key != null && key.length() > 0
+                        && (isCurrentFile || currentCache.hasItem(key));
+                if (isCurrentKey || isPending(key)) {
+                    if (isCurrentKey) {
                         currentCache.setStatus(key, DownloadStatus.CANCELLED);
                     }
                     // The pending entry is removed only inside this check, so the foreground count
@@ -279,9 +280,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 }
             } else if ("com.dralerio.lagureggaecoverterbaru.FileDownloader.broadcast.ERROR".equals(action)) {
                 final String key = intent.getStringExtra("com.dralerio.lagureggaecoverterbaru.extra.FROM_URI");
-                if (key != null && key.length() > 0
-                        && (isCurrentFile || currentCache.hasItem(key) || isPending(key))) {
-                    if (isCurrentFile || currentCache.hasItem(key)) {
+                final boolean isCurrentKey = key != null && key.length() > 0
+                        && (isCurrentFile || currentCache.hasItem(key));
+                if (isCurrentKey || isPending(key)) {
+                    if (isCurrentKey) {
                         currentCache.setStatus(key, DownloadStatus.ERROR);
                     }
                     final String errorMessage =
