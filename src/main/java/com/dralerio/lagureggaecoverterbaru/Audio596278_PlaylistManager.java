@@ -231,13 +231,13 @@ public class Audio596278_PlaylistManager  extends IntentService
 		return readStatus(context) == EXPANDING;
 	}
 	
-	static boolean isLoading(ContextWrapper context)
+	static boolean isLoadingOrExpanding(ContextWrapper context)
 	{
 		PlaylistStatus status = readStatus(context);
 		return status == LOADING || status == EXPANDING;
 	}
 	
-	static boolean isSaving(ContextWrapper context)
+	static boolean isSavingOrExpanding(ContextWrapper context)
 	{
 		// EXPANDING counts as saving because an expand may end in a save.
 		PlaylistStatus status = readStatus(context);

@@ -119,7 +119,7 @@ public class Audio596280 extends AndromoActivity
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     AudioItem pendingTrackItem;
-    private TrackInfoLoaderTask trackInfoLoader;
+    private CacheStatusTask cacheStatusTask;
 
     TrackInfoTask trackInfoTask;
 
@@ -296,13 +296,12 @@ public class Audio596280 extends AndromoActivity
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
-    private static String getPlaylistModeKey() {
-        // This always returns "audio_event". It is called only for its side effect, and the result
-        // is unused.
+    private static String getAnalyticsEventName() {
+        // Always "audio_event". The callers discard it.
         return "Audio".toLowerCase() + "_event";
     }
 
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getPlayModePreferences() {
         return getSharedPreferences("com.example.lagureggaecoverterbaru.AudioActivity", Context.MODE_PRIVATE);
     }
 
@@ -350,7 +349,7 @@ public class Audio596280 extends AndromoActivity
                                 playlist != null ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.example.lagureggaecoverterbaru.extra.PLAYER_TYPE", 0);
                         startService(intent);
-                        getPlaylistModeKey();
+                        getAnalyticsEventName();
                         getActivityTitleForAnalytics();
                         break;
                     }
@@ -492,7 +491,7 @@ public class Audio596280 extends AndromoActivity
             case 14:
             case 15:
                 playTrack(index);
-                getPlaylistModeKey();
+                getAnalyticsEventName();
                 getActivityTitleForAnalytics();
                 break;
             case 16:
@@ -619,7 +618,7 @@ public class Audio596280 extends AndromoActivity
 
                                 startService(alternateDownloadIntent);
                             }
-                            getPlaylistModeKey();
+                            getAnalyticsEventName();
                             getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -929,7 +928,7 @@ public class Audio596280 extends AndromoActivity
             return;
         }
         playTrack(position);
-        getPlaylistModeKey();
+        getAnalyticsEventName();
         getActivityTitleForAnalytics();
     }
 
@@ -941,7 +940,7 @@ public class Audio596280 extends AndromoActivity
             case R.id.refresh:
                 saveListPosition();
                 startPlaylistExpand();
-                getPlaylistModeKey();
+                getAnalyticsEventName();
                 getActivityTitleForAnalytics();
                 handled = true;
                 break;
@@ -1471,9 +1470,9 @@ public class Audio596280 extends AndromoActivity
             savePlaylistFile();
         }
 
-        if (trackInfoLoader != null) {
-            trackInfoLoader.cancel(true);
-            trackInfoLoader = null;
+        if (cacheStatusTask != null) {
+            cacheStatusTask.cancel(true);
+            cacheStatusTask = null;
         }
 
         // Both flags are cleared so onStart binds again.
@@ -1611,7 +1610,7 @@ public class Audio596280 extends AndromoActivity
 
         updateShuffleIndicator(shuffleMode);
 
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPlayModePreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1637,7 +1636,7 @@ public class Audio596280 extends AndromoActivity
 
         updateRepeatIndicator(repeatMode);
 
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPlayModePreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1668,7 +1667,7 @@ public class Audio596280 extends AndromoActivity
                     if (item.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getMediaTypeName(type)), Toast.LENGTH_LONG).show();
-                    } else if (!isWifiOnly() && type == RingtoneManager.TYPE_RINGTONE) {
+                    } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
@@ -1994,8 +1993,8 @@ public class Audio596280 extends AndromoActivity
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
 
-            // The ringtone entry is offered only when isWifiOnly() returns true.
-            if (showRingtoneItem && isWifiOnly()) {
+            // The ringtone entry is offered only on a device with telephony.
+            if (showRingtoneItem && hasTelephony()) {
                 menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
             }
             if (showNotificationItem) {
@@ -2038,7 +2037,7 @@ public class Audio596280 extends AndromoActivity
      * This returns true when there is no telephony manager or the phone type is not NONE. The
      * ringtone item and ringtone setting are gated on that result.
      */
-    private boolean isWifiOnly() {
+    private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
@@ -2088,7 +2087,7 @@ public class Audio596280 extends AndromoActivity
                 }
             }
             restoreListPosition();
-            startTrackInfoLoader();
+            startCacheStatusTask();
             Playlist audioPlaylist = this.playlist;
             if (audioPlaylist != null && this.audioService != null) {
                 // A pending auto-play track takes priority over playing the first track. It starts
@@ -2113,11 +2112,11 @@ public class Audio596280 extends AndromoActivity
         }
     }
 
-    private void startTrackInfoLoader() {
-        if (trackInfoLoader == null && playlist != null && audioCacheService != null) {
-            trackInfoLoader = new TrackInfoLoaderTask();
-            trackInfoLoader.activity = this;
-            trackInfoLoader.execute();
+    private void startCacheStatusTask() {
+        if (cacheStatusTask == null && playlist != null && audioCacheService != null) {
+            cacheStatusTask = new CacheStatusTask();
+            cacheStatusTask.activity = this;
+            cacheStatusTask.execute();
         }
     }
 
@@ -2178,7 +2177,7 @@ public class Audio596280 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode loadShuffleMode() {
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPlayModePreferences();
         // valueOf throws IllegalArgumentException when the stored string names no enum constant.
         // With preferences present, this method never returns null.
         Playlist.ShuffleMode shuffleMode = preferences != null
@@ -2187,7 +2186,7 @@ public class Audio596280 extends AndromoActivity
     }
 
     private Playlist.RepeatMode loadRepeatMode() {
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getPlayModePreferences();
         Playlist.RepeatMode repeatMode = preferences != null
                 ? Playlist.RepeatMode.valueOf(preferences.getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name())) : null;
         return repeatMode;
@@ -2468,7 +2467,7 @@ public class Audio596280 extends AndromoActivity
             // into it and deleted.
             audioCacheService.setActiveFile("audio_cache.dat");
             audioCacheService.mergeAndDelete(FILENAME_CACHE);
-            startTrackInfoLoader();
+            startCacheStatusTask();
         }
 
         @Override
@@ -2482,7 +2481,7 @@ public class Audio596280 extends AndromoActivity
      * Reconciles each playlist item's cache state with files on disk and the service's current
      * track, off the UI thread. The result is true when any entry changed, so the list is redrawn.
      */
-    final class TrackInfoLoaderTask extends AsyncTask {
+    final class CacheStatusTask extends AsyncTask {
         Audio596280 activity;
 
         @Override
