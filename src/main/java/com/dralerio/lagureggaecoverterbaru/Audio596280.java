@@ -224,15 +224,14 @@ public class Audio596280 extends AndromoActivity
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
-                        switch (i) {
-                            // -2 and -1 are DialogInterface.BUTTON_NEGATIVE and BUTTON_POSITIVE.
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             // Any other button clears the pending request.
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingMediaType = -1;
                                 pendingTrackIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:" + getPackageName()));
                                 startActivityForResult(intent, MANAGE_WRITE_SETTINGS_CODE);
@@ -270,19 +269,19 @@ public class Audio596280 extends AndromoActivity
     }
 
     /**
-     * Types 1, 2 and 4 match RingtoneManager's ringtone, notification and alarm constants. Any
-     * other value throws IllegalArgumentException.
+     * Any type other than RingtoneManager's ringtone, notification and alarm throws
+     * IllegalArgumentException.
      */
     private String getMediaTypeName(int type) {
         String mediaTypeName = "";
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 mediaTypeName = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 mediaTypeName = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 mediaTypeName = getString(R.string.alarm_sound);
                 break;
             default:
@@ -472,9 +471,9 @@ public class Audio596280 extends AndromoActivity
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText = getString(R.string.listening_to, ResourceHelper.getAppName(this, themeResId));
                             }
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", nowPlayingText);
+                            intent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1651,8 +1650,8 @@ public class Audio596280 extends AndromoActivity
     }
 
     /**
-     * type is a RingtoneManager constant. getMediaTypeName accepts only 1, 2 and 4 and throws for
-     * anything else.
+     * type is RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM. getMediaTypeName
+     * throws for anything else.
      */
     private void setRingtone(int trackIndex, int type) {
         if (isExternalStorageMounted()) {
@@ -1700,13 +1699,13 @@ public class Audio596280 extends AndromoActivity
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public final void onClick(DialogInterface dialogInterface, int i) {
-                                switch (i) {
-                                    case -2:
+                            public final void onClick(DialogInterface dialogInterface, int which) {
+                                switch (which) {
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         pendingMediaType = -1;
                                         pendingTrackIndex = -1;
                                         break;
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio596280.this,
                                                 new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                                 pendingMediaType);
