@@ -684,7 +684,7 @@ public class Audio596280 extends AndromoActivity
 
         setToolbarTitle(R.string.Audio596280_activity_title);
 
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(View.NO_ID);
@@ -694,40 +694,40 @@ public class Audio596280 extends AndromoActivity
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton imageButton = findViewById(R.id.prev);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
-        imageButton = (ImageButton) findViewById(R.id.next);
+        imageButton = findViewById(R.id.next);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
-        imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
-        imageButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        imageButton = findViewById(R.id.indicator_repeat);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -808,7 +808,7 @@ public class Audio596280 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -903,7 +903,7 @@ public class Audio596280 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1029,7 +1029,7 @@ public class Audio596280 extends AndromoActivity
                 if (showingTrackInfo) {
                     if (trackInfoView != null) {
 
-                        t = (TextView) trackInfoView.findViewById(R.id.title_text);
+                        t = trackInfoView.findViewById(R.id.title_text);
                         if (t != null) {
                             str = trackInfoTitle;
                             if (str != null && str.length() > 0) {
@@ -1041,7 +1041,7 @@ public class Audio596280 extends AndromoActivity
 
                         View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                         View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                        t = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                        t = trackInfoView.findViewById(R.id.artist_text);
                         str = trackInfoArtist;
                         if (str != null && str.length() > 0) {
                             if (artistHeading != null) {
@@ -1068,7 +1068,7 @@ public class Audio596280 extends AndromoActivity
 
                         View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                         View albumLine = trackInfoView.findViewById(R.id.album_line);
-                        t = (TextView) trackInfoView.findViewById(R.id.album_text);
+                        t = trackInfoView.findViewById(R.id.album_text);
 
                         str = trackInfoAlbum;
                         if (str != null && str.length() > 0) {
@@ -1096,7 +1096,7 @@ public class Audio596280 extends AndromoActivity
 
                         View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                         View yearLine = trackInfoView.findViewById(R.id.year_line);
-                        t = (TextView) trackInfoView.findViewById(R.id.year_text);
+                        t = trackInfoView.findViewById(R.id.year_text);
 
                         str = trackInfoYear;
                         if (str != null && str.length() > 0) {
@@ -1124,7 +1124,7 @@ public class Audio596280 extends AndromoActivity
 
                         View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                         View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                        t = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                        t = trackInfoView.findViewById(R.id.shoutcast_text);
 
                         str = trackInfoShoutcast;
                         if (str != null && str.length() > 0) {
@@ -1152,7 +1152,7 @@ public class Audio596280 extends AndromoActivity
 
                         View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                         View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                        t = (TextView) trackInfoView.findViewById(R.id.description_text);
+                        t = trackInfoView.findViewById(R.id.description_text);
 
                         str = trackInfoDescription;
                         if (str != null && str.length() > 0) {
@@ -1165,7 +1165,7 @@ public class Audio596280 extends AndromoActivity
                             if (t != null) {
                                 t.setText(trackInfoDescription);
                                 t.setVisibility(View.VISIBLE);
-                                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                                final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                                 if (scrollView != null) {
                                     scrollView.post(new Runnable() {
                                         @Override
@@ -1523,7 +1523,7 @@ public class Audio596280 extends AndromoActivity
         if (backgroundColor != -1) {
             toolbarColor = backgroundColor;
 
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
@@ -1574,7 +1574,7 @@ public class Audio596280 extends AndromoActivity
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -1750,7 +1750,7 @@ public class Audio596280 extends AndromoActivity
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -1760,7 +1760,7 @@ public class Audio596280 extends AndromoActivity
     private void setTrackTitleText(String text) {
         statusText = text;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(text);
@@ -1789,48 +1789,48 @@ public class Audio596280 extends AndromoActivity
             inactiveColor = ThemeUtils.blendColor(ThemeUtils.resolveTheme(this, resId), activeColor);
         }
 
-        ImageView button = (ImageView) findViewById(R.id.play);
+        ImageView button = findViewById(R.id.play);
         if (button != null) {
             button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        button = (ImageView) findViewById(R.id.pause);
+        button = findViewById(R.id.pause);
         if (button != null) {
             button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
 
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
 
-        button = (ImageView) findViewById(R.id.prev);
+        button = findViewById(R.id.prev);
         if (button != null) {
             button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        button = (ImageView) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
         }
 
-        button = (ImageView) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
         }
 
-        button = (ImageView) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
         }
 
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
@@ -2137,7 +2137,7 @@ public class Audio596280 extends AndromoActivity
                 // prepared state. If the service already holds a playlist matching the current
                 // one, the index is not remapped; only the player state and the playlist hand-off
                 // below happen.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playlist with a different identity keeps playing untouched, so
                     // this returns before setPlaylist and the new list is never pushed to the
                     // service.
@@ -2231,7 +2231,7 @@ public class Audio596280 extends AndromoActivity
         boolean isPlaying = playing && isPlayingCurrentPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isPlaying) {
@@ -2244,7 +2244,7 @@ public class Audio596280 extends AndromoActivity
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isPlaying) {
@@ -2258,7 +2258,7 @@ public class Audio596280 extends AndromoActivity
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             switch (repeatMode) {
                 case OFF:
@@ -2284,7 +2284,7 @@ public class Audio596280 extends AndromoActivity
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton imageView = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -2303,7 +2303,7 @@ public class Audio596280 extends AndromoActivity
     }
 
     private void updateSeekBarAndTimes() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // When the service is not playing this playlist, the controls reset to 0:00, "no
             // track" and a blinking time.
@@ -2756,7 +2756,7 @@ public class Audio596280 extends AndromoActivity
                 switch (state) {
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);

@@ -155,7 +155,7 @@ public class Audio596280_PlaylistManager extends IntentService {
                 || fileName == null
                 || "".equals(fileName)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(fileName, (String) null);
+            broadcastError(fileName, null);
         }
         else {
             setStatus(PlaylistStatus.SAVING);
@@ -169,7 +169,7 @@ public class Audio596280_PlaylistManager extends IntentService {
                 catch (final IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(fileName, (String) null);
+                    broadcastError(fileName, null);
                 }
             }
         }
@@ -290,7 +290,7 @@ public class Audio596280_PlaylistManager extends IntentService {
                 if (fileName == null
                         || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(fileName, (String) null);
+                    broadcastError(fileName, null);
                 }
                 else {
                     Playlist playlist = loadPlaylist(fileName, maxAge);
@@ -304,7 +304,7 @@ public class Audio596280_PlaylistManager extends IntentService {
                             || expander != null
                             && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(fileName, (String) null);
+                        broadcastError(fileName, null);
                     }
                     else {
                         if (playlist != null) {
@@ -343,7 +343,7 @@ public class Audio596280_PlaylistManager extends IntentService {
                 final Playlist sourcePlaylist = currentPlaylist;
                 if (sourcePlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
                 else {
                     // Captured before expansion, so cancel and error broadcasts name the source
@@ -374,7 +374,7 @@ public class Audio596280_PlaylistManager extends IntentService {
                     // caught by the check after it.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, sourcePlaylist.id);
+                        broadcastError(null, sourcePlaylist.id);
                         return;
                     }
                     else {
@@ -406,7 +406,7 @@ public class Audio596280_PlaylistManager extends IntentService {
                     if (expander != null
                             && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                     else {
                         if (expandedPlaylist != null) {
@@ -432,7 +432,7 @@ public class Audio596280_PlaylistManager extends IntentService {
                         }
                         else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String) null, playlistId);
+                            broadcastError(null, playlistId);
                         }
                     }
                 }
