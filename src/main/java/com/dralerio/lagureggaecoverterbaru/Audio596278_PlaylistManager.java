@@ -300,16 +300,13 @@ public class Audio596278_PlaylistManager  extends IntentService
 					{
 						if (playlist != null)
 						{
-							if (playlist != null)
-							{
-								Intent returnIntent = new Intent();
-								returnIntent.setAction("com.example.lagureggaecoverterbaru.Audio596278.PlaylistManager.broadcast.PLAYLIST_LOADED");
-								returnIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								currentPlaylist = playlist;
-								returnIntent.putExtra("com.example.lagureggaecoverterbaru.PlaylistManager.extra.FILENAME", fileName);
-								returnIntent.putExtra("com.example.lagureggaecoverterbaru.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-								broadcastManager.sendBroadcast(returnIntent);
-							}
+							Intent returnIntent = new Intent();
+							returnIntent.setAction("com.example.lagureggaecoverterbaru.Audio596278.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							returnIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							currentPlaylist = playlist;
+							returnIntent.putExtra("com.example.lagureggaecoverterbaru.PlaylistManager.extra.FILENAME", fileName);
+							returnIntent.putExtra("com.example.lagureggaecoverterbaru.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+							broadcastManager.sendBroadcast(returnIntent);
 						}
 						else
 						{
@@ -366,7 +363,6 @@ public class Audio596278_PlaylistManager  extends IntentService
 					{
 						setStatus(CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
-						playlist = null;
 						return;
 					}
 					else if (current != null)
@@ -418,17 +414,14 @@ public class Audio596278_PlaylistManager  extends IntentService
 						
 						AudioService.onPlaylistExpanded(playlist);
 						
-						if (playlist != null)
-						{
-							Intent returnIntent = new Intent();
-							returnIntent.setAction("com.example.lagureggaecoverterbaru.Audio596278.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							returnIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The expanded playlist replaces the current one before the broadcast,
-							// so receivers reading getCurrentPlaylist see it.
-							currentPlaylist = playlist;
-							returnIntent.putExtra("com.example.lagureggaecoverterbaru.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.sendBroadcast(returnIntent);
-						}
+						Intent returnIntent = new Intent();
+						returnIntent.setAction("com.example.lagureggaecoverterbaru.Audio596278.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+						returnIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						// The expanded playlist replaces the current one before the broadcast,
+						// so receivers reading getCurrentPlaylist see it.
+						currentPlaylist = playlist;
+						returnIntent.putExtra("com.example.lagureggaecoverterbaru.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+						broadcastManager.sendBroadcast(returnIntent);
 						
 						if (saveAfterExpanding)
 							savePlaylist(playlist, fileName);

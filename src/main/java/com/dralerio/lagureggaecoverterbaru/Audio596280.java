@@ -568,54 +568,51 @@ public class Audio596280 extends AndromoActivity
                     if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
                         // This request code and the one for the load intent come from IdGenerator,
                         // so the two PendingIntents stay distinct and neither replaces the other.
-                        int alternatePendingIntentRequestCode = IdGenerator.nextId();
-                        Playlist alternatePlaylist = playlist;
-                        String alternateItemTitle = audioItem.title;
+                        int autoPlayRequestCode = IdGenerator.nextId();
+                        String title = audioItem.title;
 
-                        Intent alternateIntent = new Intent("com.example.lagureggaecoverterbaru.audio.action.PLAY",
+                        Intent playIntent = new Intent("com.example.lagureggaecoverterbaru.audio.action.PLAY",
                                 null, this, AudioService.class);
-                        alternateIntent.putExtra("com.example.lagureggaecoverterbaru.extra.TRACK_INDEX", index);
-                        alternateIntent.putExtra("com.example.lagureggaecoverterbaru.extra.PLAYER_TYPE", 0);
-                        if (alternatePlaylist != null) {
-                            alternateIntent.putExtra("com.example.lagureggaecoverterbaru.extra.PLAYLIST_ID",
-                                    alternatePlaylist.id);
+                        playIntent.putExtra("com.example.lagureggaecoverterbaru.extra.TRACK_INDEX", index);
+                        playIntent.putExtra("com.example.lagureggaecoverterbaru.extra.PLAYER_TYPE", 0);
+                        if (playlist != null) {
+                            playIntent.putExtra("com.example.lagureggaecoverterbaru.extra.PLAYLIST_ID",
+                                    playlist.id);
                         }
 
-                        alternateIntent.putExtra("com.example.lagureggaecoverterbaru.extra.PLAYLIST_MANAGER_PREFIX",
+                        playIntent.putExtra("com.example.lagureggaecoverterbaru.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio596280_PlaylistManager.getActionPrefix());
 
-                        if (alternateItemTitle != null && !alternateItemTitle.isEmpty()) {
-                            alternateIntent.putExtra("com.example.lagureggaecoverterbaru.extra.TITLE", alternateItemTitle);
+                        if (title != null && !title.isEmpty()) {
+                            playIntent.putExtra("com.example.lagureggaecoverterbaru.extra.TITLE", title);
                         }
                         // The load intent is included so the service can reload this playlist from
                         // FILENAME_PLAYLIST before auto-playing, when it does not already hold it.
-                        Intent alternateLoadIntent = Audio596280_PlaylistManager.createLoadIntent(this, FILENAME_PLAYLIST);
-                        alternateIntent.putExtra("com.example.lagureggaecoverterbaru.extra.PLAYLIST_LOAD_INTENT",
+                        Intent loadIntent = Audio596280_PlaylistManager.createLoadIntent(this, FILENAME_PLAYLIST);
+                        playIntent.putExtra("com.example.lagureggaecoverterbaru.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.nextId(),
-                                        alternateLoadIntent, 0));
-                        PendingIntent alternateAutoPlayIntent = PendingIntent.getService(this,
-                                alternatePendingIntentRequestCode, alternateIntent, 0);
+                                        loadIntent, 0));
+                        PendingIntent autoPlayIntent = PendingIntent.getService(this,
+                                autoPlayRequestCode, playIntent, 0);
 
-                        if (alternateAutoPlayIntent != null) {
+                        if (autoPlayIntent != null) {
 
                             if (audioCacheService != null) {
                                 // The bound cache service is called directly. Otherwise the same
                                 // download with autoplay is sent as an intent.
-                                audioCacheService.download(audioItem.path, false, true, alternateAutoPlayIntent);
+                                audioCacheService.download(audioItem.path, false, true, autoPlayIntent);
                             } else {
-                                final String ALTERNATE_ITEM_FROM_URI = audioItem.path;
-
-                                Intent alternateDownloadIntent = new Intent(
+                                Intent downloadIntent = new Intent(
                                         "com.dralerio.lagureggaecoverterbaru.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
 
-                                alternateDownloadIntent.putExtra("com.dralerio.lagureggaecoverterbaru.extra.FROM_URI",
-                                        ALTERNATE_ITEM_FROM_URI);
-                                alternateDownloadIntent.putExtra("com.dralerio.lagureggaecoverterbaru.extra.AUTOPLAY", true);
-                                alternateDownloadIntent.putExtra("com.dralerio.lagureggaecoverterbaru.extra.AUTOPLAY_INTENT",
-                                        alternateAutoPlayIntent);
+                                downloadIntent.putExtra("com.dralerio.lagureggaecoverterbaru.extra.FROM_URI",
+                                        audioItem.path);
+                                downloadIntent.putExtra("com.dralerio.lagureggaecoverterbaru.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.dralerio.lagureggaecoverterbaru.extra.AUTOPLAY_INTENT",
+                                        autoPlayIntent);
 
-                                startService(alternateDownloadIntent);
+                                startService(downloadIntent);
                             }
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
@@ -876,10 +873,7 @@ public class Audio596280 extends AndromoActivity
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1020,11 +1014,11 @@ public class Audio596280 extends AndromoActivity
     }
 
     @Override
-    protected void onPrepareDialog(int n, Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         TextView t;
         String str;
-        switch (n) {
+        switch (id) {
             case DIALOG_TRACK_INFO:
                 if (showingTrackInfo) {
                     if (trackInfoView != null) {
@@ -1424,10 +1418,7 @@ public class Audio596280 extends AndromoActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
-            // A new instance is never null, so this check always passes.
-            if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
 
         if (setRingtoneReceiver == null) {
@@ -1436,9 +1427,7 @@ public class Audio596280 extends AndromoActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
         }
 
         if (playlistManagerReceiver == null) {
@@ -1451,9 +1440,7 @@ public class Audio596280 extends AndromoActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
 
         updateSeekBarAndTimes();
@@ -2179,16 +2166,14 @@ public class Audio596280 extends AndromoActivity
         SharedPreferences preferences = getPlayModePreferences();
         // valueOf throws IllegalArgumentException when the stored string names no enum constant.
         // With preferences present, this method never returns null.
-        Playlist.ShuffleMode shuffleMode = preferences != null
+        return preferences != null
                 ? Playlist.ShuffleMode.valueOf(preferences.getString(PREF_SHUFFLE_MODE, Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
-        return shuffleMode;
     }
 
     private Playlist.RepeatMode loadRepeatMode() {
         SharedPreferences preferences = getPlayModePreferences();
-        Playlist.RepeatMode repeatMode = preferences != null
+        return preferences != null
                 ? Playlist.RepeatMode.valueOf(preferences.getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name())) : null;
-        return repeatMode;
     }
 
     /**

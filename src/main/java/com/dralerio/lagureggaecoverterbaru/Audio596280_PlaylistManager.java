@@ -88,8 +88,7 @@ public class Audio596280_PlaylistManager extends IntentService {
         Playlist playlist = null;
         if (loader != null) {
             try {
-                final long now;
-                now = System.currentTimeMillis();
+                final long now = System.currentTimeMillis();
                 loader.open(this, fileName);
                 if (! loader.isCancelled()
                         && ! loader.hasFailed()) {
@@ -188,7 +187,7 @@ public class Audio596280_PlaylistManager extends IntentService {
         final Intent intent = new Intent();
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(Audio596280_PlaylistManager.EXTRA_FILENAME, fileName);
+        intent.putExtra(EXTRA_FILENAME, fileName);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -210,16 +209,16 @@ public class Audio596280_PlaylistManager extends IntentService {
      * EXTRA_STATUS is taken from the current status, so callers set the failure status before
      * broadcasting.
      */
-    private void broadcastError(final String name, final String playlistId) {
+    private void broadcastError(final String fileName, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction(ACTION_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(Audio596280_PlaylistManager.EXTRA_STATUS, status.name());
-        if (name != null) {
-            intent.putExtra(Audio596280_PlaylistManager.EXTRA_FILENAME, name);
+        intent.putExtra(EXTRA_STATUS, status.name());
+        if (fileName != null) {
+            intent.putExtra(EXTRA_FILENAME, fileName);
         }
         if (playlistId != null) {
-            intent.putExtra(Audio596280_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         broadcastManager.sendBroadcast(intent);
     }
@@ -308,19 +307,17 @@ public class Audio596280_PlaylistManager extends IntentService {
                     }
                     else {
                         if (playlist != null) {
-                            if (playlist != null) {
-                                final Intent intent2 = new Intent();
-                                intent2.setAction(ACTION_PLAYLIST_LOADED);
-                                intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                                currentPlaylist = playlist;
-                                intent2.putExtra(
-                                        Audio596280_PlaylistManager.EXTRA_FILENAME,
-                                        fileName);
-                                intent2.putExtra(
-                                        Audio596280_PlaylistManager.EXTRA_PLAYLIST_ID,
-                                        playlist.id);
-                                broadcastManager.sendBroadcast(intent2);
-                            }
+                            final Intent returnIntent = new Intent();
+                            returnIntent.setAction(ACTION_PLAYLIST_LOADED);
+                            returnIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            currentPlaylist = playlist;
+                            returnIntent.putExtra(
+                                    EXTRA_FILENAME,
+                                    fileName);
+                            returnIntent.putExtra(
+                                    EXTRA_PLAYLIST_ID,
+                                    playlist.id);
+                            broadcastManager.sendBroadcast(returnIntent);
                         }
                         else {
                             // Reached for STALE, NOT_FOUND and ERROR_LOADING. The status extra
@@ -328,8 +325,8 @@ public class Audio596280_PlaylistManager extends IntentService {
                             final Intent errorIntent = new Intent();
                             errorIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra(Audio596280_PlaylistManager.EXTRA_STATUS, status.name());
-                            errorIntent.putExtra(Audio596280_PlaylistManager.EXTRA_FILENAME, fileName);
+                            errorIntent.putExtra(EXTRA_STATUS, status.name());
+                            errorIntent.putExtra(EXTRA_FILENAME, fileName);
                             broadcastManager.sendBroadcast(errorIntent);
                         }
                     }
@@ -412,18 +409,16 @@ public class Audio596280_PlaylistManager extends IntentService {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(expandedPlaylist);
-                            if (expandedPlaylist != null) {
-                                final Intent intent2 = new Intent();
-                                intent2.setAction(ACTION_PLAYLIST_EXPANDED);
-                                intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                                // The expanded playlist replaces the source as current before
-                                // listeners are notified, so receivers that call
-                                // getCurrentPlaylist see the new one.
-                                currentPlaylist = expandedPlaylist;
-                                intent2.putExtra(Audio596280_PlaylistManager.EXTRA_PLAYLIST_ID,
-                                        expandedPlaylist.id);
-                                broadcastManager.sendBroadcast(intent2);
-                            }
+                            final Intent returnIntent = new Intent();
+                            returnIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                            returnIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // The expanded playlist replaces the source as current before
+                            // listeners are notified, so receivers that call
+                            // getCurrentPlaylist see the new one.
+                            currentPlaylist = expandedPlaylist;
+                            returnIntent.putExtra(EXTRA_PLAYLIST_ID,
+                                    expandedPlaylist.id);
+                            broadcastManager.sendBroadcast(returnIntent);
                             // Saving happens after the EXPANDED broadcast, so the status moves on
                             // to SAVING and then SAVED or ERROR_SAVING.
                             if (save) {

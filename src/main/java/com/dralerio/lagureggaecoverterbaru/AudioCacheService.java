@@ -240,8 +240,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             slash = filename.lastIndexOf('\\');
                         }
                         if (slash >= 0) {
-                            final int start = slash + 1;
-                            filename = filename.substring(start);
+                            filename = filename.substring(slash + 1);
                         }
                     }
                     // Byte counts are cast to int for the progress bar. Totals above
@@ -336,21 +335,18 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                 && !filename.equals(currentFilename)) {
                             final AudioCacheMap cache = getCache(filename);
                             if (cache != null) {
-                                if (cache != null) {
-                                    cache.deleteListener = fileDeleteListener;
-                                    cache.statusListener = cacheStatusListener;
-                                    // The loaded map is the one that absorbs currentCache; after
-                                    // the merge the previous map object is no longer referenced
-                                    // here.
-                                    if (cache != currentCache && currentCache != null) {
-                                        cache.mergeFrom(currentCache);
-                                    }
-                                    currentCache = cache;
-                                    // The merged map is registered under currentFilename, and the
-                                    // entry under the loaded filename is removed further down, so
-                                    // only the current name points to it.
-                                    AudioCacheService.registerCache(currentFilename, currentCache);
+                                cache.deleteListener = fileDeleteListener;
+                                cache.statusListener = cacheStatusListener;
+                                // The loaded map is the one that absorbs currentCache; after the
+                                // merge the previous map object is no longer referenced here.
+                                if (cache != currentCache && currentCache != null) {
+                                    cache.mergeFrom(currentCache);
                                 }
+                                currentCache = cache;
+                                // The merged map is registered under currentFilename, and the
+                                // entry under the loaded filename is removed further down, so only
+                                // the current name points to it.
+                                AudioCacheService.registerCache(currentFilename, currentCache);
                                 final File file = getFileStreamPath(filename);
                                 final String path = file.getAbsolutePath();
                                 if (file.exists()) {
@@ -559,10 +555,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     };
 
     /**
-     * The initial map is built without a status listener, and onCreate attaches one. Its capacity
-     * matches defaultCacheSize().
+     * The initial map is built without a status listener, and onCreate attaches one.
      */
-    private AudioCacheMap currentCache = new AudioCacheMap(1024,
+    private AudioCacheMap currentCache = new AudioCacheMap(defaultCacheSize(),
             fileDeleteListener);
 
     /**
@@ -776,12 +771,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if (cacheRegistry == null) {
                 cacheRegistry = new ConcurrentHashMap<String, AudioCacheMap>();
             }
-            if (cacheRegistry != null) {
-                if (cache != null) {
-                    cacheRegistry.put(filename, cache);
-                } else {
-                    cacheRegistry.remove(filename);
-                }
+            if (cache != null) {
+                cacheRegistry.put(filename, cache);
+            } else {
+                cacheRegistry.remove(filename);
             }
         }
     }
@@ -791,7 +784,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            final long now = System.currentTimeMillis();
             startSaving(currentFilename, currentCache);
         }
     }
@@ -815,13 +807,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     private NotificationCompat.Builder getNotificationBuilder() {
         if (notificationBuilder == null) {
-            final NotificationCompat.Builder builder = new NotificationCompat.Builder(
+            notificationBuilder = new NotificationCompat.Builder(
                     getApplicationContext(), "audio_cache").setContentTitle(
                     getString(R.string.status_downloading)).setCategory(
                             NotificationCompat.CATEGORY_SERVICE).setSmallIcon(
                     android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(
                     true).setShowWhen(false);
-            notificationBuilder = builder;
         }
         return notificationBuilder;
     }
@@ -896,8 +887,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
      */
     public static AudioCacheMap getCache(final String filename) {
         if (filename != null && filename.length() > 0 && cacheRegistry != null) {
-            AudioCacheMap cache = cacheRegistry.get(filename);
-            return cache;
+            return cacheRegistry.get(filename);
         }
         return null;
     }
@@ -1133,10 +1123,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             downloaderFilter.addAction("com.dralerio.lagureggaecoverterbaru.FileDownloader.broadcast.ERROR");
             downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver,
-                        downloaderFilter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver,
+                    downloaderFilter);
         }
         if (saverReceiver == null) {
             final IntentFilter saverFilter = new IntentFilter(
@@ -1145,13 +1133,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             saverFilter.addAction("com.dralerio.lagureggaecoverterbaru.AudioCacheSaver.broadcast.ERROR");
             saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                // The in-flight file names are reset only when the receivers are newly registered,
-                // so later onCreate calls on the same instance do not clear them.
-                broadcastManager.registerReceiver(saverReceiver,
-                        saverFilter);
-                savingFilename = "";
-            }
+            // The in-flight file names are reset only when the receivers are newly registered, so
+            // later onCreate calls on the same instance do not clear them.
+            broadcastManager.registerReceiver(saverReceiver,
+                    saverFilter);
+            savingFilename = "";
         }
         if (loaderReceiver == null) {
             final IntentFilter loaderFilter = new IntentFilter(
@@ -1161,11 +1147,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             loaderFilter.addAction("com.dralerio.lagureggaecoverterbaru.AudioCacheLoader.broadcast.ERROR");
             loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver,
-                        loaderFilter);
-                loadingFilename = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver,
+                    loaderFilter);
+            loadingFilename = "";
         }
         if (updaterReceiver == null) {
             final IntentFilter updaterFilter = new IntentFilter(
@@ -1174,10 +1158,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             updaterFilter.addAction("com.dralerio.lagureggaecoverterbaru.AudioCacheUpdater.broadcast.ERROR");
             updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver,
-                        updaterFilter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver,
+                    updaterFilter);
         }
     }
 
