@@ -15,7 +15,7 @@ import java.io.IOException;
  * with AudioCacheService under that name.
  */
 public class AudioCacheLoader extends IntentService {
-    private static final String X = "com.dralerio.lagureggaecoverterbaru.extra.";
+    private static final String EXTRA_PREFIX = "com.dralerio.lagureggaecoverterbaru.extra.";
     private volatile boolean cancelled;
 
     public AudioCacheLoader() {
@@ -41,7 +41,7 @@ public class AudioCacheLoader extends IntentService {
         if (intent == null) {
             return;
         }
-        final String filename = intent.getStringExtra(X + "FILENAME");
+        final String filename = intent.getStringExtra(EXTRA_PREFIX + "FILENAME");
         final File file = getFileStreamPath(filename);
         String result = "FILE_NOT_FOUND";
         if (file.exists()) {
@@ -58,8 +58,8 @@ public class AudioCacheLoader extends IntentService {
         }
         final Intent broadcast = new Intent("com.dralerio.lagureggaecoverterbaru.AudioCacheLoader.broadcast." + result);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra(X + "FILENAME", filename);
-        broadcast.putExtra(X + "MERGE_AND_DELETE", intent.getBooleanExtra(X + "MERGE_AND_DELETE", false));
+        broadcast.putExtra(EXTRA_PREFIX + "FILENAME", filename);
+        broadcast.putExtra(EXTRA_PREFIX + "MERGE_AND_DELETE", intent.getBooleanExtra(EXTRA_PREFIX + "MERGE_AND_DELETE", false));
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
 }

@@ -17,7 +17,7 @@ import java.io.IOException;
  * Writes the map registered with AudioCacheService under FILENAME to that file in the app's files.
  */
 public class AudioCacheSaver extends IntentService {
-    private static final String X = "com.dralerio.lagureggaecoverterbaru.extra.";
+    private static final String EXTRA_PREFIX = "com.dralerio.lagureggaecoverterbaru.extra.";
     private volatile boolean cancelled;
 
     public AudioCacheSaver() {
@@ -59,7 +59,7 @@ public class AudioCacheSaver extends IntentService {
             return;
         }
         startForeground(R.id.audio_cache_save_notification, notification(this));
-        final String filename = intent.getStringExtra(X + "FILENAME");
+        final String filename = intent.getStringExtra(EXTRA_PREFIX + "FILENAME");
         final AudioCacheMap map = AudioCacheService.getCache(filename);
         String result = cancelled ? "CANCELLED" : "ERROR";
         if (!cancelled && map != null) {
@@ -71,7 +71,7 @@ public class AudioCacheSaver extends IntentService {
         }
         final Intent broadcast = new Intent("com.dralerio.lagureggaecoverterbaru.AudioCacheSaver.broadcast." + result);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra(X + "FILENAME", filename);
+        broadcast.putExtra(EXTRA_PREFIX + "FILENAME", filename);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
         stopForeground(true);
     }

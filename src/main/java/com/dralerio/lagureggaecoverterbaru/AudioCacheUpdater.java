@@ -14,7 +14,7 @@ import java.io.IOException;
  * result to the file.
  */
 public class AudioCacheUpdater extends IntentService {
-    private static final String X = "com.dralerio.lagureggaecoverterbaru.extra.";
+    private static final String EXTRA_PREFIX = "com.dralerio.lagureggaecoverterbaru.extra.";
     private volatile boolean cancelled;
 
     public AudioCacheUpdater() {
@@ -34,9 +34,9 @@ public class AudioCacheUpdater extends IntentService {
         }
         startForeground(R.id.audio_cache_save_notification, AudioCacheSaver.notification(this));
         if ("com.dralerio.lagureggaecoverterbaru.AudioCacheUpdater.action.SET_DOWNLOADED".equals(intent.getAction())) {
-            final String filename = intent.getStringExtra(X + "AUDIO_CACHE_FILENAME");
-            final String key = intent.getStringExtra(X + "KEY");
-            final String path = intent.getStringExtra(X + "PATH");
+            final String filename = intent.getStringExtra(EXTRA_PREFIX + "AUDIO_CACHE_FILENAME");
+            final String key = intent.getStringExtra(EXTRA_PREFIX + "KEY");
+            final String path = intent.getStringExtra(EXTRA_PREFIX + "PATH");
             String result = "CANCELLED";
             try {
                 AudioCacheMap map = AudioCacheService.getCache(filename);
@@ -57,12 +57,12 @@ public class AudioCacheUpdater extends IntentService {
             }
             final Intent broadcast = new Intent("com.dralerio.lagureggaecoverterbaru.AudioCacheUpdater.broadcast." + result);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-            broadcast.putExtra(X + "KEY", key);
+            broadcast.putExtra(EXTRA_PREFIX + "KEY", key);
             if ("SAVED".equals(result)) {
-                broadcast.putExtra(X + "PATH", path);
-                broadcast.putExtra(X + "AUTOPLAY", intent.getBooleanExtra(X + "AUTOPLAY", false));
-                final PendingIntent autoPlayIntent = intent.getParcelableExtra(X + "AUTOPLAY_INTENT");
-                broadcast.putExtra(X + "AUTOPLAY_INTENT", autoPlayIntent);
+                broadcast.putExtra(EXTRA_PREFIX + "PATH", path);
+                broadcast.putExtra(EXTRA_PREFIX + "AUTOPLAY", intent.getBooleanExtra(EXTRA_PREFIX + "AUTOPLAY", false));
+                final PendingIntent autoPlayIntent = intent.getParcelableExtra(EXTRA_PREFIX + "AUTOPLAY_INTENT");
+                broadcast.putExtra(EXTRA_PREFIX + "AUTOPLAY_INTENT", autoPlayIntent);
             }
             LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
         }

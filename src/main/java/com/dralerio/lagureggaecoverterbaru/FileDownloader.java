@@ -24,7 +24,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * requested before it, queued or running.
  */
 public class FileDownloader extends IntentService {
-    private static final String X = "com.dralerio.lagureggaecoverterbaru.extra.";
+    private static final String EXTRA_PREFIX = "com.dralerio.lagureggaecoverterbaru.extra.";
     private static final String ACTION_CANCEL = "com.dralerio.lagureggaecoverterbaru.FileDownloader.action.CANCEL";
 
     /** URIs cancelled by a CANCEL that the worker thread has not reached yet. */
@@ -38,7 +38,7 @@ public class FileDownloader extends IntentService {
     public int onStartCommand(final Intent intent, final int flags, final int startId) {
         // Runs on the main thread at once, so a download in progress sees the cancel.
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
-            cancelled.add(intent.getStringExtra(X + "FROM_URI"));
+            cancelled.add(intent.getStringExtra(EXTRA_PREFIX + "FROM_URI"));
         }
         return super.onStartCommand(intent, flags, startId);
     }
@@ -48,27 +48,27 @@ public class FileDownloader extends IntentService {
         if (intent == null) {
             return;
         }
-        final String uri = intent.getStringExtra(X + "FROM_URI");
+        final String uri = intent.getStringExtra(EXTRA_PREFIX + "FROM_URI");
         if (ACTION_CANCEL.equals(intent.getAction())) {
             // every request queued before this cancel has been handled
             cancelled.remove(uri);
             return;
         }
-        final File part = new File(intent.getStringExtra(X + "TO_PATH") + ".part");
+        final File part = new File(intent.getStringExtra(EXTRA_PREFIX + "TO_PATH") + ".part");
         HttpURLConnection connection = null;
         String result = "CANCELLED";
         String error = null;
         try {
             if (!cancelled.contains(uri)) {
                 connection = (HttpURLConnection) new URL(uri).openConnection();
-                final String accept = intent.getStringExtra(X + "ACCEPT_HEADER");
+                final String accept = intent.getStringExtra(EXTRA_PREFIX + "ACCEPT_HEADER");
                 if (accept != null) {
                     connection.setRequestProperty("Accept", accept);
                 }
                 final int code = connection.getResponseCode();
                 final String type = String.valueOf(connection.getContentType()).split(";")[0].trim()
                         .toLowerCase(Locale.ROOT);
-                final ArrayList<String> refused = intent.getStringArrayListExtra(X + "UNACCEPTABLE_MIME_TYPES");
+                final ArrayList<String> refused = intent.getStringArrayListExtra(EXTRA_PREFIX + "UNACCEPTABLE_MIME_TYPES");
                 if (code < 200 || code > 299) {
                     error = getString(R.string.download_error_http, code, connection.getResponseMessage());
                 } else if (refused != null && refused.contains(type)) {
@@ -87,7 +87,7 @@ public class FileDownloader extends IntentService {
         }
         final Intent broadcast = result(intent, error != null ? "ERROR" : result);
         if (error != null) {
-            broadcast.putExtra(X + "ERROR_MESSAGE", error);
+            broadcast.putExtra(EXTRA_PREFIX + "ERROR_MESSAGE", error);
         }
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
     }
@@ -95,7 +95,7 @@ public class FileDownloader extends IntentService {
     /** Reads the body into part and moves it to TO_PATH; false when cancelled meanwhile. */
     private boolean receive(final Intent request, final HttpURLConnection connection, final File part)
             throws IOException {
-        final String uri = request.getStringExtra(X + "FROM_URI");
+        final String uri = request.getStringExtra(EXTRA_PREFIX + "FROM_URI");
         final long total = Math.max(connection.getContentLengthLong(), 0);
         final LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
         broadcastManager.sendBroadcast(result(request, "DOWNLOADING"));
@@ -114,8 +114,8 @@ public class FileDownloader extends IntentService {
                 if (received >= next) {
                     next = received + step;
                     final Intent progress = result(request, "PROGRESS");
-                    progress.putExtra(X + "PROGRESS_BYTES", received);
-                    progress.putExtra(X + "TOTAL_BYTES", total);
+                    progress.putExtra(EXTRA_PREFIX + "PROGRESS_BYTES", received);
+                    progress.putExtra(EXTRA_PREFIX + "TOTAL_BYTES", total);
                     broadcastManager.sendBroadcast(progress);
                 }
             }
@@ -123,7 +123,7 @@ public class FileDownloader extends IntentService {
         if (cancelled.contains(uri)) {
             return false;
         }
-        final File file = new File(request.getStringExtra(X + "TO_PATH"));
+        final File file = new File(request.getStringExtra(EXTRA_PREFIX + "TO_PATH"));
         if (!part.renameTo(file)) {
             throw new IOException("cannot rename " + part + " to " + file);
         }
@@ -135,11 +135,11 @@ public class FileDownloader extends IntentService {
         final Intent result = new Intent("com.dralerio.lagureggaecoverterbaru.FileDownloader.broadcast." + name);
         result.addCategory(Intent.CATEGORY_DEFAULT);
         for (final String extra : new String[] {"FROM_URI", "TO_PATH", "AUDIO_CACHE_FILENAME"}) {
-            result.putExtra(X + extra, request.getStringExtra(X + extra));
+            result.putExtra(EXTRA_PREFIX + extra, request.getStringExtra(EXTRA_PREFIX + extra));
         }
-        result.putExtra(X + "AUTOPLAY", request.getBooleanExtra(X + "AUTOPLAY", false));
-        final PendingIntent autoPlayIntent = request.getParcelableExtra(X + "AUTOPLAY_INTENT");
-        result.putExtra(X + "AUTOPLAY_INTENT", autoPlayIntent);
+        result.putExtra(EXTRA_PREFIX + "AUTOPLAY", request.getBooleanExtra(EXTRA_PREFIX + "AUTOPLAY", false));
+        final PendingIntent autoPlayIntent = request.getParcelableExtra(EXTRA_PREFIX + "AUTOPLAY_INTENT");
+        result.putExtra(EXTRA_PREFIX + "AUTOPLAY_INTENT", autoPlayIntent);
         return result;
     }
 }
