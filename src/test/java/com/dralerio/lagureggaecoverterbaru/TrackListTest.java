@@ -42,7 +42,7 @@ import java.util.*;
 @RunWith(RobolectricTestRunner.class)
 public class TrackListTest {
     private static final String PKG = "com.example.lagureggaecoverterbaru.";
-    private static final String X = PKG + "PlaylistManager.extra.";
+    private static final String EXTRA_PREFIX = PKG + "PlaylistManager.extra.";
     private static final String JSON = "Audio596280_playlist.json";
     private final List<String> events = new ArrayList<>();
     private HttpServer server;
@@ -93,7 +93,7 @@ public class TrackListTest {
         // The titles as files: the playlist entry names "More tones", which no asset holds.
         events.clear();
         activity.onOptionsItemSelected(refresh);
-        host.start(shadowOf(host.app).getNextStartedService().putExtra(X + "FILES_RES_ID",
+        host.start(shadowOf(host.app).getNextStartedService().putExtra(EXTRA_PREFIX + "FILES_RES_ID",
                 R.array.Audio596280_track_titles));
         host.run();
         assertEquals(asList("ERROR:ERROR_EXPANDING"), events);
@@ -234,7 +234,7 @@ public class TrackListTest {
         LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                String status = intent.getStringExtra(X + "STATUS");
+                String status = intent.getStringExtra(EXTRA_PREFIX + "STATUS");
                 events.add(intent.getAction().replaceAll(".*\\.", "") + (status != null ? ":" + status : ""));
             }
         }, filter);
@@ -247,15 +247,15 @@ public class TrackListTest {
     }
 
     private Intent intent(Class<?> manager, String action, String file) {
-        return new Intent(action, null, host.app, manager).putExtra(X + "FILENAME", file);
+        return new Intent(action, null, host.app, manager).putExtra(EXTRA_PREFIX + "FILENAME", file);
     }
 
     private Intent expand(Class<?> manager, String action, String file, int filesResId) {
-        return intent(manager, action + "EXPAND", file).putExtra(X + "FILES_RES_ID", filesResId)
-                .putExtra(X + "TITLES_RES_ID", R.array.Audio596280_track_titles)
-                .putExtra(X + "DESCRIPTIONS_RES_ID", R.array.Audio596280_track_descriptions)
-                .putExtra(X + "TRACK_TYPES_RES_ID", R.array.Audio596280_track_types)
-                .putExtra(X + "SAVE_AFTER_EXPANDING", true);
+        return intent(manager, action + "EXPAND", file).putExtra(EXTRA_PREFIX + "FILES_RES_ID", filesResId)
+                .putExtra(EXTRA_PREFIX + "TITLES_RES_ID", R.array.Audio596280_track_titles)
+                .putExtra(EXTRA_PREFIX + "DESCRIPTIONS_RES_ID", R.array.Audio596280_track_descriptions)
+                .putExtra(EXTRA_PREFIX + "TRACK_TYPES_RES_ID", R.array.Audio596280_track_types)
+                .putExtra(EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", true);
     }
 
     /** Rewrites a saved playlist ageMs older (90000000: 25 h), track 0 renamed, another current. */
