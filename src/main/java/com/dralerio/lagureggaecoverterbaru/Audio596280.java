@@ -55,7 +55,7 @@ import java.io.IOException;
 public class Audio596280 extends AndromoActivity
         implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
-    private static AndromoActivity.EmbedStyle activityHelper = new AndromoActivity.EmbedStyle();
+    private static AndromoActivity.EmbedStyle embedStyle = new AndromoActivity.EmbedStyle();
 
     int themeResId = -1;
 
@@ -1497,7 +1497,7 @@ public class Audio596280 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isStyle(this, "material");
+        return embedStyle.isStyle(this, "material");
     }
 
     @Override
